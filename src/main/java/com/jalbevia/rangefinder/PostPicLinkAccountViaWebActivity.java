@@ -57,7 +57,7 @@ public class PostPicLinkAccountViaWebActivity extends ActivityPlz
             {
                 Intent returnIntent = new Intent();
                 returnIntent.putExtra(RESULT_DATA_PATH, pathForLinkedAccount);
-                setResult(Activity.RESULT_OK, returnIntent);
+                PostPicLinkAccountViaWebActivity.this.setResult(Activity.RESULT_OK, returnIntent);
                 finish();
             }
         }

@@ -96,7 +96,7 @@ public class SignupActivity extends TitleBarActivityPlz implements View.OnClickL
 				if(isAuthComplete)
 				{
 					dismissDialogSafely(DIALOG_CREATE);
-                    setResult(Activity.RESULT_OK);
+                    SignupActivity.this.setResult(Activity.RESULT_OK);
                     finish();
 				}
 			}
