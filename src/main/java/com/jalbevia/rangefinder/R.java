@@ -1198,6 +1198,36 @@ public final class R {
         public static final int yes_leave = 0x7f0c0041;
         public static final int yes_remove = 0x7f0c0044;
         public static final int zoom = 0x7f0c003a;
+        public static final int pretty_date_then_1_minute = 0x7f0c0156;
+        public static final int pretty_date_then_many_minutes = 0x7f0c0157;
+        public static final int pretty_date_then_1_hour = 0x7f0c0158;
+        public static final int pretty_date_then_many_hours = 0x7f0c0159;
+        public static final int pretty_date_then_1_day = 0x7f0c015a;
+        public static final int pretty_date_then_many_days = 0x7f0c015b;
+        public static final int pretty_date_then_1_week = 0x7f0c015c;
+        public static final int pretty_date_then_many_weeks = 0x7f0c015d;
+        public static final int pretty_date_then_1_month = 0x7f0c015e;
+        public static final int pretty_date_then_many_months = 0x7f0c015f;
+        public static final int pretty_date_then_1_year = 0x7f0c0160;
+        public static final int pretty_date_then_many_years = 0x7f0c0161;
+        public static final int pretty_date_then_1_century = 0x7f0c0162;
+        public static final int pretty_date_then_many_centuries = 0x7f0c0163;
+        public static final int pretty_date_then_1_millenium = 0x7f0c0164;
+        public static final int pretty_date_now_1_minute = 0x7f0c0165;
+        public static final int pretty_date_now_many_minutes = 0x7f0c0166;
+        public static final int pretty_date_now_1_hour = 0x7f0c0167;
+        public static final int pretty_date_now_many_hours = 0x7f0c0168;
+        public static final int pretty_date_now_1_day = 0x7f0c0169;
+        public static final int pretty_date_now_many_days = 0x7f0c016a;
+        public static final int pretty_date_now_1_week = 0x7f0c016b;
+        public static final int pretty_date_now_many_weeks = 0x7f0c016c;
+        public static final int pretty_date_now_1_month = 0x7f0c016d;
+        public static final int pretty_date_now_many_months = 0x7f0c016e;
+        public static final int pretty_date_now_1_year = 0x7f0c016f;
+        public static final int pretty_date_now_many_years = 0x7f0c0170;
+        public static final int pretty_date_now_1_century = 0x7f0c0171;
+        public static final int pretty_date_now_many_centuries = 0x7f0c0172;
+        public static final int pretty_date_now_1_millenium = 0x7f0c0173;
     }
 
     public static final class style {
