@@ -9,6 +9,8 @@ import com.jalbevia.api.ApiSpec;
 import com.jalbevia.api.decoderrings.DecoderRing;
 import com.jalbevia.api.decoderrings.JsonDecoderRing;
 
+import java.net.URI;
+
 import org.json.JSONObject;
 
 /**
@@ -39,7 +41,8 @@ public class FujiPubApiModule {
         this.apiEngine = apiEngine;
         authModule = new FujiPubAuthModule(API_KEY);
         DecoderRing decoderRing = new JsonDecoderRing();
-        apiSpec = new ApiSpec(API_SCHEME, API_HOST, API_PORT, API_PATH, authModule, decoderRing);
+        URI url = URI.create(System.getProperty("fujipub.api.url", API_SCHEME + "://" + API_HOST + ":" + API_PORT));
+        apiSpec = new ApiSpec(url.getScheme(), url.getHost(), url.getPort(), API_PATH, authModule, decoderRing);
     }
     
     public boolean resultIsOk(ApiEngineResult engineResult) {
