@@ -423,6 +423,7 @@ public class OrderPrintsActivity extends ActivityPlz {
 									showDialog(DIALOG_NETWORK_ERROR);
 								} else {
 									orderErrorCode = (Integer) resultData;
+									removeDialog(DIALOG_ORDER_ERROR);
 									showDialog(DIALOG_ORDER_ERROR);
 								}
 							}
@@ -514,6 +515,7 @@ public class OrderPrintsActivity extends ActivityPlz {
 							showDialog(DIALOG_NETWORK_ERROR);
 						} else {
 							orderErrorCode = (Integer) resultData;
+							removeDialog(DIALOG_ORDER_ERROR);
 							showDialog(DIALOG_ORDER_ERROR);
 						}
 					}
@@ -1393,7 +1395,7 @@ public class OrderPrintsActivity extends ActivityPlz {
             	if(isLoadingPosition(position) || isLoadingErrorPosition(position)){
             		return this;
             	}else{
-            		return model.items.get(position);
+            		return order.lines.get(position);
             	}
             }
             
