@@ -471,9 +471,11 @@ public class ServicePlz extends Service {
 						Intent intent = new Intent(INTENT_PLACES_CHANGED);
 						sendAppBroadcast(intent);
 					}
+					sendAppBroadcast(new Intent(INTENT_NETWORK_ACTIVITY_FINISH));
 				}
 				
 			});
+			sendAppBroadcast(new Intent(INTENT_NETWORK_ACTIVITY_START));
 		}
 		
 		@Override
@@ -589,8 +591,10 @@ public class ServicePlz extends Service {
 						Intent intent = new Intent(INTENT_PLACES_CHANGED);
 						sendAppBroadcast(intent);
 					}
+					sendAppBroadcast(new Intent(INTENT_NETWORK_ACTIVITY_FINISH));
 				}
 			});
+			sendAppBroadcast(new Intent(INTENT_NETWORK_ACTIVITY_START));
 
 		}
 
