@@ -223,6 +223,7 @@ public class PostPicDetailsActivity extends ActivityPlz implements View.OnClickL
 		whereButton = (Button)headerLayout.findViewById(R.id.PostWhereButton);
 		captionEditText = (EditText)headerLayout.findViewById(R.id.PostCaptionEditText);
 		whereButton.setOnClickListener(this);
+		updateWhereButtonText();
 		saveFilteredLayout = (LinearLayout)headerLayout.findViewById(R.id.PostSaveFilteredLayout);
 		saveFilteredCheckBox = (CheckBox)headerLayout.findViewById(R.id.PostSaveFilteredCheckBox);
 		saveFilteredLayout.setOnClickListener(this);
@@ -248,6 +249,7 @@ public class PostPicDetailsActivity extends ActivityPlz implements View.OnClickL
 		super.onSaveInstanceState(outState);
 		// store the list of share choices so they survive the orientation change
 		outState.putParcelableArrayList(SAVE_SHARECHOICES, shareAdapter.getShareInfoList());
+		outState.putParcelable(SAVE_PLACE, placeData);
 	}
 	
 	private void setupMediaScanner() {

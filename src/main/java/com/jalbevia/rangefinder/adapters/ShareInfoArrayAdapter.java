@@ -63,6 +63,7 @@ public class ShareInfoArrayAdapter extends ArrayAdapter<IShareableAccountItem>
     	{
     		linkedLayout.setVisibility(View.VISIBLE);
     		linkableLayout.setVisibility(View.GONE);
+    		convertView.findViewById(R.id.ShareListLinkableAccountImagelessLayout).setVisibility(View.GONE);
     		
     		TextView serviceTextView = (TextView)convertView.findViewById(R.id.ShareListItemServiceTextView);
     		TextView accountTextView = (TextView)convertView.findViewById(R.id.ShareListItemAccountTextView);
