@@ -5,16 +5,26 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.ActivityManager;
 import android.app.Application;
 import android.content.ComponentName;
+import android.content.ContentProvider;
+import android.content.ContentValues;
 import android.content.Context;
 import android.content.Intent;
 import android.content.pm.PackageInfo;
 import android.content.pm.PackageManager;
+import android.database.Cursor;
+import android.database.MatrixCursor;
+import android.net.Uri;
+import android.os.Bundle;
 import android.os.Environment;
 import android.os.Looper;
+import android.provider.MediaStore;
 import com.jalbevia.clientplz.database.DatabasePlz;
 import com.jalbevia.clientplz.service.ServicePlz;
 import com.jalbevia.stubserver.StubServer;
+import java.io.File;
 import java.lang.reflect.Field;
+import java.util.ArrayList;
+import java.util.List;
 import java.util.function.BooleanSupplier;
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
@@ -24,12 +34,14 @@ import org.robolectric.shadows.ShadowEnvironment;
 
 /**
  * Does under Robolectric what Android does for an installed app: the server stand-in the app is
- * pointed at, the permissions the manifest asks for, mounted storage, a phone's memory class, one
- * running ServicePlz that every bindService reaches, and the services that startService asks for.
+ * pointed at, the permissions the manifest asks for, mounted storage, a phone's memory class, its
+ * media store, one running ServicePlz that every bindService reaches, and the services that
+ * startService asks for.
  */
 public class AppHost {
     public final StubServer server;
     public final Application app;
+    public final MediaStoreProvider media;
     public final ServiceController<ServicePlz> service;
     private int startId;
 
@@ -47,6 +59,7 @@ public class AppHost {
         shadowApp.grantPermissions(info.requestedPermissions);
         ShadowEnvironment.setExternalStorageState(Environment.MEDIA_MOUNTED);
         shadowOf((ActivityManager) app.getSystemService(Context.ACTIVITY_SERVICE)).setMemoryClass(48);
+        media = Robolectric.setupContentProvider(MediaStoreProvider.class, MediaStore.AUTHORITY);
         service = Robolectric.buildService(ServicePlz.class).create();
         shadowApp.setComponentNameAndServiceForBindService(new ComponentName(app, ServicePlz.class),
                 service.get().onBind(new Intent(app, ServicePlz.class)));
@@ -89,5 +102,39 @@ public class AppHost {
     public void stop() {
         service.destroy();
         server.stop();
+    }
+
+    /** The phone's media store: each scanned file under a content Uri, with its path (_data). */
+    public static class MediaStoreProvider extends ContentProvider {
+        private final List<File> files = new ArrayList<>();
+
+        public synchronized Uri uriFor(File file) {
+            if (!files.contains(file)) files.add(file);
+            return Uri.parse("content://media/external/images/media/" + (files.indexOf(file) + 1));
+        }
+
+        public synchronized File file(Uri uri) {
+            return files.get(Integer.parseInt(uri.getLastPathSegment()) - 1);
+        }
+
+        @Override
+        public Bundle call(String method, String arg, Bundle extras) { // MediaStore.scanFile
+            Bundle out = new Bundle();
+            out.putParcelable(Intent.EXTRA_STREAM, uriFor(new File(arg)));
+            return out;
+        }
+
+        @Override
+        public Cursor query(Uri uri, String[] projection, String selection, String[] args, String order) {
+            MatrixCursor c = new MatrixCursor(new String[] {MediaStore.Images.ImageColumns.DATA});
+            c.addRow(new Object[] {file(uri).getPath()});
+            return c;
+        }
+
+        @Override public boolean onCreate() { return true; }
+        @Override public String getType(Uri uri) { return "image/jpeg"; }
+        @Override public Uri insert(Uri uri, ContentValues values) { return null; }
+        @Override public int delete(Uri uri, String selection, String[] args) { return 0; }
+        @Override public int update(Uri uri, ContentValues values, String selection, String[] args) { return 0; }
     }
 }
