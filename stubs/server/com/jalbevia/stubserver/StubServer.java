@@ -401,8 +401,10 @@ public class StubServer {
             need(r, "platform");
             if (!"1".equals(r.params.get("unregister"))) {
                 push.put(id, device);
-            } else if (!device.equals(push.remove(id))) {
+            } else if (!device.equals(push.get(id))) {
                 throw new Refusal(404, "not_registered", "This device is not registered for push.");
+            } else {
+                push.remove(id);
             }
             return new JSONObject().put("registration_id", id);
         }

@@ -197,6 +197,7 @@ public class ClientPlz implements MediaScannerConnection.MediaScannerConnectionC
             lastUpkeepTime = now;
             runUpkeepOnce();
         }
+        flushLogs();
     }
     
     public boolean hasPendingUploads() { return dbPlz.getPicsUnfinishedCount() > 0; }
@@ -309,7 +310,7 @@ public class ClientPlz implements MediaScannerConnection.MediaScannerConnectionC
         apiEngine.restart();
         if (deviceIdentifier != null && deviceIdentifier.length() > 0) {
              Log.d(TAG, "logout: unregistering c2dm");
-            apiPlz.registerForPush(deviceIdentifier,"rangefinder", "android",true, PrefsPlz.getDeviceUUID(prefs), authPlz,
+            apiPlz.registerForPush(deviceIdentifier,"rangefinder", "android",true, deviceId, authPlz,
                     new ApiEngineProgressHandler() {
                         @Override
                         public void handleResult(ApiEngineResult result) {

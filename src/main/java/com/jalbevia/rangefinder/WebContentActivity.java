@@ -1160,7 +1160,7 @@ public class WebContentActivity extends TitleBarActivityPlz {
 	}
 	
 	private void showContent(String content) {
-		final String js = String.format("PICPLZ.tunnel.showContent(unescape(\"%s\"))", URLEncoder.encode(content));
+		final String js = String.format("JALBEVIA.tunnel.showContent(unescape(\"%s\"))", URLEncoder.encode(content));
 		executeJavascript(js, "showContentCallback");
 	}
 	
