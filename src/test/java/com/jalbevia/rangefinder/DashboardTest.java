@@ -7,8 +7,10 @@ import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.content.BroadcastReceiver;
 import android.content.Context;
 import android.content.Intent;
+import android.content.IntentFilter;
 import android.net.Uri;
 import android.provider.MediaStore;
 import android.util.AttributeSet;
@@ -19,6 +21,7 @@ import android.view.View;
 import android.webkit.WebView;
 import android.webkit.WebViewClient;
 import com.jalbevia.clientplz.service.IServicePlz;
+import com.jalbevia.clientplz.service.ServicePlz;
 import java.lang.reflect.Method;
 import java.util.ArrayList;
 import java.util.List;
@@ -112,17 +115,20 @@ public class DashboardTest {
         return "javascript:(function() { try { WCA." + callback + "(" + js + ") } catch(error) { WCA." + callback + "(null) }; })()";
     }
 
+    /** Signs in through the service, as the sign-in screen does, and waits for its answer. */
     static IServicePlz signIn(AppHost host) throws Exception {
         host.server.addAccount("ann", "ann@mail.example", "secret", "Ann Example");
         IServicePlz plz = (IServicePlz) host.service.get().onBind(null);
-        plz.authenticateUser("ann", "secret");
-        host.await("signed in", () -> {
-            try {
-                return plz.isAuthenticated();
-            } catch (Exception e) {
-                throw new AssertionError(e);
+        List<Intent> answers = new ArrayList<>();
+        host.app.registerReceiver(new BroadcastReceiver() {
+            @Override
+            public void onReceive(Context context, Intent intent) {
+                answers.add(intent);
             }
-        });
+        }, new IntentFilter(ServicePlz.INTENT_AUTH_COMPLETE));
+        plz.authenticateUser("ann", "secret");
+        host.await("signed in", () -> !answers.isEmpty());
+        assertTrue(answers.get(0).getBooleanExtra(ServicePlz.EXTRA_SUCCESS, false));
         return plz;
     }
 

@@ -14,8 +14,12 @@ import android.app.Notification;
 import android.app.NotificationManager;
 import android.content.Context;
 import android.content.Intent;
-import com.google.android.c2dm.C2DMessaging;
+import android.content.SharedPreferences;
+import android.database.Cursor;
+import android.net.Uri;
+import android.os.RemoteException;
 import com.jalbevia.clientplz.prefs.PrefsPlz;
+import com.jalbevia.clientplz.provider.ProviderPlz;
 import com.jalbevia.clientplz.service.IServicePlz;
 import java.util.Map;
 import org.junit.After;
@@ -58,13 +62,25 @@ public class PushTest {
 
     @Test
     public void registrationReachesTheServerAndLogoutWithdrawsIt() throws Exception {
-        String device = PrefsPlz.getDeviceUUID(PrefsPlz.getSharedPrefs(host.app));
+        SharedPreferences prefs = PrefsPlz.getSharedPrefs(host.app);
+        // the phone gets its id from the push service first; the user signs in later
+        host.await("push service registration", () -> PrefsPlz.getC2DMIdentifier(prefs) != null);
+        assertTrue(host.server.pushRegistrations().isEmpty());
         IServicePlz plz = DashboardTest.signIn(host);
-        host.await("push registration", () -> !host.server.pushRegistrations().isEmpty());
-        assertEquals(Map.of(C2DMessaging.getRegistrationId(host.app), device), host.server.pushRegistrations());
+        // the user logs out later, once what signing in set off is done (logout aborts requests in flight)
+        host.await("push registration and account sync", () -> settled(plz, prefs));
+        assertEquals(Map.of(PrefsPlz.getC2DMIdentifier(prefs), PrefsPlz.getDeviceUUID(prefs)), host.server.pushRegistrations());
 
         plz.logout();
         host.await("push registration withdrawn", () -> host.server.pushRegistrations().isEmpty());
+    }
+
+    private boolean settled(IServicePlz plz, SharedPreferences prefs) {
+        try (Cursor services = host.app.getContentResolver().query(Uri.parse(ProviderPlz.CONTENT_URI + "#services"), null, null, null, null)) {
+            return PrefsPlz.getIsC2DMSynced(prefs) && plz.getUserId() != null && services != null && services.getCount() > 0;
+        } catch (RemoteException e) {
+            throw new AssertionError(e);
+        }
     }
 
     @Test
