@@ -329,6 +329,7 @@ public class PostPicActivity extends ActivityPlz
 				editButton.setEnabled(false);
 
 				Intent intent = new Intent(this, PostPicDetailsActivity.class);
+				intent.setAction(getIntent().getAction());
 				intent.putExtra(SAVE_FILTER, filterData);
 				intent.putExtra("imagepath", imagePath);
 				startActivityForResult(intent, REQ_DETAILS);

@@ -128,6 +128,9 @@ public class PostPicActivityTest {
             PostPicActivity postPic = Robolectric.buildActivity(PostPicActivity.class, send).setup().get();
             assertFalse(postPic.isFinishing());
             assertEquals(photo.getPath(), field(postPic.findViewById(R.id.PostImageView), "imagePath"));
+            postPic.findViewById(R.id.PostPostButton).performClick();
+            // a shared-in pic is posted without the device's location
+            assertEquals(Intent.ACTION_SEND, shadowOf(postPic).getNextStartedActivityForResult().intent.getAction());
         }
 
         shadowOf(dashboard).receiveResult(post, Activity.RESULT_OK, null);
