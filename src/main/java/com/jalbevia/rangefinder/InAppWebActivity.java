@@ -352,6 +352,10 @@ public class InAppWebActivity extends ActivityPlz
 	}
 	
 	private void registerForBroadcasts() {
+		// onCreate and onResume both ask; a second registration would deliver each result twice.
+		if (didRegister) {
+			return;
+		}
 		Log.d(TAG, "Registering!");
 		
 		final IntentFilter serviceFilter = new IntentFilter();

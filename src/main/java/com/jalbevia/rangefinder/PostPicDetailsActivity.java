@@ -845,6 +845,7 @@ public class PostPicDetailsActivity extends ActivityPlz implements View.OnClickL
 					String accessToken = facebook.getAccessToken();
 					if(accessToken != null) {
 						Log.d(TAG, "PostCreateAccountFacebookButton: Calling servicePlz.assistAuthenticationWithToken");
+						registerForFacebookAssistedAuthenticationComplete();
 						servicePlz.assistAuthenticationWithToken("facebook", accessToken);
 					} else {
 						Log.d(TAG, "PostCreateAccountFacebookButton: Calling servicePlz.getFacebookAppInfo");

@@ -37,6 +37,7 @@ public class SignupActivity extends TitleBarActivityPlz implements View.OnClickL
 
 	private AssistedSignupData assistedSignupData;
 	private boolean isAuthComplete;
+	private boolean isLinkedAccountsChanged;
 
 	private static final int REQ_LINK_ACCOUNTS = 20;
 	private static final int REQ_SHOW_ERROR = 21;
@@ -81,6 +82,13 @@ public class SignupActivity extends TitleBarActivityPlz implements View.OnClickL
 				if(success)
 				{
 					isAuthComplete = true;
+					// The account sync starts before the auth result is sent, so its broadcast may come first.
+					if(isLinkedAccountsChanged)
+					{
+						dismissDialogSafely(DIALOG_CREATE);
+						SignupActivity.this.setResult(Activity.RESULT_OK);
+						finish();
+					}
 				}
 				else
 				{
@@ -93,6 +101,7 @@ public class SignupActivity extends TitleBarActivityPlz implements View.OnClickL
 			}
 			else if("com.jalbevia.clientplz.service.ServicePlzLinkedAccountsChanged".equals(action))
 			{
+				isLinkedAccountsChanged = true;
 				if(isAuthComplete)
 				{
 					dismissDialogSafely(DIALOG_CREATE);

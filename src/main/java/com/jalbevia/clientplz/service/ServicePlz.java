@@ -201,7 +201,7 @@ public class ServicePlz extends Service {
 		@Override
 		public void createAccount(String name, String email, String password, String username)
 				throws RemoteException {
-			clientPlz.createAccount(name, email, password, username, new ClientPlzResultHandler() {
+			clientPlz.createAccount(username, email, password, name, new ClientPlzResultHandler() {
 
 				@Override
 				public void handleResult(long requestID, ResultCode result, String resultMessage, Object resultData) {
@@ -216,7 +216,7 @@ public class ServicePlz extends Service {
 		@Override
 		public void createAccountWithAssistedSignupToken(String name,
 				String email, String password, String username, String token) {
-			clientPlz.createAccountWithAssistedSignupToken(name, email, password, username, token, new ClientPlzResultHandler() {
+			clientPlz.createAccountWithAssistedSignupToken(username, email, password, name, token, new ClientPlzResultHandler() {
 
 				@Override
 				public void handleResult(long requestID, ResultCode result, String resultMessage, Object resultData) {
