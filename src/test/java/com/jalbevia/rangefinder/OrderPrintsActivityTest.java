@@ -137,7 +137,7 @@ public class OrderPrintsActivityTest {
         host.server.addAccount("ann", "ann@example.com", "secret", "Ann Lee");
         IServicePlz service = (IServicePlz) host.service.get().onBind(new Intent());
         service.authenticateUser("ann", "secret");
-        host.await("signed in", () -> isAuthenticated(service));
+        host.await("signed in", () -> AccountsTest.signedIn(service));
         long account = host.server.accountId("ann");
         for (int i = 0; i < sizes.length; i += 2) {
             File jpeg = new File(host.app.getCacheDir(), "pic" + i + ".jpg");
@@ -156,14 +156,6 @@ public class OrderPrintsActivityTest {
         prints = Robolectric.buildActivity(OrderPrintsActivity.class, next).setup().get();
         ListView pics = (ListView) prints.findViewById(R.id.ChoosePicsListView);
         host.await("pics listed", () -> row(pics, 0) != null && row(pics, 0).findViewById(R.id.ChoosePicItemCheckBox) != null);
-    }
-
-    private static boolean isAuthenticated(IServicePlz service) {
-        try {
-            return service.isAuthenticated();
-        } catch (Exception e) {
-            throw new AssertionError(e);
-        }
     }
 
     private void fillShipping(String line1) {
