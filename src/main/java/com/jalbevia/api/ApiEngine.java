@@ -9,6 +9,7 @@ import java.util.Iterator;
 import java.util.Map;
 import java.util.concurrent.ExecutorService;
 import java.util.concurrent.Executors;
+import java.util.concurrent.TimeUnit;
 import java.util.concurrent.locks.Condition;
 import java.util.concurrent.locks.ReentrantLock;
 
@@ -201,6 +202,10 @@ public class ApiEngine {
     
     public void restart() {
         this.isShutdown = false;
+        // An aborted request can leave a shut-down connection in the pool; none is kept for the
+        // next request.
+        httpClient.getConnectionManager().closeExpiredConnections();
+        httpClient.getConnectionManager().closeIdleConnections(0, TimeUnit.MILLISECONDS);
     }
 
 	/**

@@ -298,8 +298,10 @@ public class ClientPlz implements MediaScannerConnection.MediaScannerConnectionC
         edit.clear();
         edit.commit();
         // First-run is set back to false after the clear, so a logged-out user is not treated as a
-        // first run.
+        // first run; the push and device ids are put back so the next sign-in registers for push.
         PrefsPlz.setFirstRun(prefs, false);
+        PrefsPlz.setC2DMIdentifier(prefs, deviceIdentifier);
+        PrefsPlz.setDeviceUUID(prefs, deviceId);
         Log.d(TAG, "logout: location = null");
         lastSearchLocation = null;
         Log.d(TAG, "logout: wipe tables");
@@ -330,6 +332,8 @@ public class ClientPlz implements MediaScannerConnection.MediaScannerConnectionC
         // Credentials are dropped only after the unregister request has been handed authPlz.
         Log.d(TAG, "logout: auth = null");
         setAuthPlz(null);
+        // The wiped sharing services are fetched again, as on a start without an account.
+        synchromat.synchSharingServices();
     }
 
     public long searchFriends(final ClientPlzResultHandler resultHandler) {

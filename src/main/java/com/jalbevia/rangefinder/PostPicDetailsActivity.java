@@ -347,9 +347,9 @@ public class PostPicDetailsActivity extends ActivityPlz implements View.OnClickL
 	}
 	
 	/**
-	 * With uploadQuality fixed at "highest", resizeMax stays 0 and the original path goes straight
-	 * to MSG_SAVEFILTERED. A value of "default" would instead resize within 1536x1536 at JPEG
-	 * quality 85.
+	 * The upload quality chosen in Settings: with "highest", resizeMax stays 0 and the original
+	 * path goes straight to MSG_SAVEFILTERED; "default" resizes within 1536x1536 and "faster"
+	 * within 1024x1024, at JPEG quality 85.
 	 */
 	private void post() {
 		try {
@@ -358,7 +358,7 @@ public class PostPicDetailsActivity extends ActivityPlz implements View.OnClickL
 				// resize image as necessary
 				int resizeMax = 0;
 				int resizeQ = 85;
-				String uploadQuality = "highest";
+				String uploadQuality = prefs.getString(PrefsPlz.PREF_UPLOAD_QUALITY, PrefsPlz.PREF_UPLOAD_QUALITY_DEFAULT);
 				if(uploadQuality.equals("highest")) { // full size 1 to 1 image
 					resizeMax = 0; 
 				} else if(uploadQuality.equals("default")) { // 1536 x 1536

@@ -733,6 +733,10 @@ public class WebContentActivity extends TitleBarActivityPlz {
 	}
 	
 	private void registerForAuthRelatedBroadcasts() {
+		// A retried sign-up asks again; a second registration would open a second sign-up screen.
+		if (registeredForAuthRelatedBroadcasts) {
+			return;
+		}
 		registeredForAuthRelatedBroadcasts = true;
 		final IntentFilter intentFilter = new IntentFilter();
 		intentFilter.addAction("com.jalbevia.clientplz.service.ServicePlzAssistedSignupComplete");

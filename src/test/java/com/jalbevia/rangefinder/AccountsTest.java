@@ -21,6 +21,7 @@ import com.jalbevia.clientplz.provider.ProviderPlz;
 import com.jalbevia.clientplz.service.IServicePlz;
 import com.jalbevia.clientplz.service.ServicePlz;
 import java.util.Arrays;
+import java.util.function.BooleanSupplier;
 import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
@@ -161,9 +162,16 @@ public class AccountsTest {
     }
 
     @Test
-    public void facebookFromTheDashboardSignsUpAndLaterSignsIn() throws Exception {
+    public void facebookFromTheDashboardSignsUpAfterAFailedTryAndLaterSignsIn() throws Exception {
         WebContentActivity dash = open(WebContentActivity.class, new Intent(host.app, WebContentActivity.class));
         host.pump();
+        // a first try while the server is down gets no app info; the next opens one sign-up screen
+        int port = Uri.parse(host.server.url()).getPort();
+        host.server.stop();
+        command(dash, "requestAssistedSignup", "{\"provider\":\"facebook\"}");
+        host.await("first try failed", () -> shadowOf(host.app).getBroadcastIntents().stream()
+                .anyMatch(i -> ServicePlz.INTENT_RECEIVED_FACEBOOK_APP_INFO.equals(i.getAction())));
+        host.server.start(port);
         command(dash, "requestAssistedSignup", "{\"provider\":\"facebook\"}");
         awaitStarted(dash);
         SignupActivity signup = next(dash, SignupActivity.class);
@@ -194,14 +202,18 @@ public class AccountsTest {
     }
 
     @Test
-    public void twitterCredentialsFromTheDashboardOpenAPrefilledSignup() throws Exception {
-        plz.onAppOpened();
+    public void twitterCredentialsFromTheDashboardAfterALogOutOpenAPrefilledSignup() throws Exception {
         Uri services = Uri.parse(ProviderPlz.CONTENT_URI + "#services");
-        host.await("sharing services synced", () -> {
+        BooleanSupplier synced = () -> {
             try (Cursor c = host.app.getContentResolver().query(services, null, null, null, null)) {
                 return c.getCount() > 0;
             }
-        });
+        };
+        host.server.addAccount("eve", "eve@mail.example", "pw", "Eve Hall");
+        plz.authenticateUser("eve", "pw");
+        host.await("signed in and services synced", () -> signedIn(plz) && synced.getAsBoolean());
+        plz.logout(); // wipes the tables
+        host.await("sharing services synced again", synced);
         WebContentActivity dash = open(WebContentActivity.class, new Intent(host.app, WebContentActivity.class));
         host.pump();
         command(dash, "requestAssistedSignup", "{\"provider\":\"twitter\"}");

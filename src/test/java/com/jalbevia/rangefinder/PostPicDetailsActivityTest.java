@@ -33,6 +33,7 @@ import com.jalbevia.clientplz.data.PlaceData;
 import com.jalbevia.clientplz.data.ShareInfoData;
 import com.jalbevia.clientplz.data.SharingServicesData;
 import com.jalbevia.clientplz.database.DatabasePlz;
+import com.jalbevia.clientplz.prefs.PrefsPlz;
 import com.jalbevia.clientplz.provider.ProviderPlz;
 import com.jalbevia.clientplz.service.IServicePlz;
 import com.jalbevia.magickplz.MagickUtil;
@@ -106,6 +107,7 @@ public class PostPicDetailsActivityTest {
         service.pingLocationTracker();
         service.setPlace(place(host.server.addPlace("Civic Center", 37.7768, -122.4169), "Civic Center"));
         File pic = PostPicActivityTest.jpeg(new File(host.app.getCacheDir(), "cam.jpg"), 1600, 1200);
+        PrefsPlz.getSharedPrefs(host.app).edit().putString(PrefsPlz.PREF_UPLOAD_QUALITY, PrefsPlz.PREF_UPLOAD_QUALITY_FASTER).commit();
         FilterData xpro = new FilterData("Cross Process", "{ \"v\":2, \"op\":\"xpro\" }");
 
         ActivityController<PostPicDetailsActivity> c = Robolectric.buildActivity(PostPicDetailsActivity.class,
@@ -146,6 +148,12 @@ public class PostPicDetailsActivityTest {
         assertEquals(ferry.id, info.getJSONObject("geo").getLong("place_id"));
         assertEquals(true, info.getJSONObject("share").getBoolean("twitter:" + twitter.linkedAccount.id));
         assertEquals(xpro.filterString, info.getString("filter"));
+        // sent as Settings' "Faster upload" asks: within 1024x1024
+        long picId = host.server.picIds(account).get(0);
+        host.await("pic file uploaded", () -> host.server.picFile(picId) != null);
+        File sent = new File(host.app.getCacheDir(), "sent.jpg");
+        Files.write(sent.toPath(), host.server.picFile(picId));
+        assertEquals(new Point(1024, 768), MagickUtil.getImageDimensions(sent.getPath()));
     }
 
     private static PlaceData place(long id, String name) {

@@ -185,6 +185,11 @@ public class SettingsTest {
         assertFalse(signedIn(plz));
         assertFalse(plz.hasPendingUploads());
         assertNull(PrefsPlz.getSharedPrefs(host.app).getString("authToken", null));
+
+        // the next account to sign in is registered for push on this phone again
+        host.server.addAccount("bob", "bob@mail.example", "pw", "Bob Jones");
+        plz.authenticateUser("bob", "pw");
+        host.await("push registered again", () -> host.server.pushRegistrations().size() == 1);
     }
 
     @Test

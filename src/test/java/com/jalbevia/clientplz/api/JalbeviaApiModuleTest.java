@@ -15,6 +15,10 @@ import java.util.concurrent.CountDownLatch;
 import java.util.concurrent.TimeUnit;
 import java.util.function.Consumer;
 
+import org.apache.http.HttpHost;
+import org.apache.http.conn.ClientConnectionManager;
+import org.apache.http.conn.ManagedClientConnection;
+import org.apache.http.conn.routing.HttpRoute;
 import org.json.JSONObject;
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -55,6 +59,31 @@ public class JalbeviaApiModuleTest {
             assertTrue(api.resultIsOk(account));
             assertEquals("ann", ((JSONObject) account.resultObject).getJSONObject("value").getString("username"));
             assertFalse(api.resultIsOk(call(h -> api.getAccountInfo(new AuthCredentials("1|forged"), h))));
+        } finally {
+            System.clearProperty("jalbevia.api.url");
+            server.stop();
+        }
+    }
+
+    @Test
+    public void aRestartedEngineKeepsNoConnectionThatAnAbortShutDown() throws Exception {
+        StubServer server = new StubServer().start();
+        System.setProperty("jalbevia.api.url", server.url());
+        try {
+            ApiEngine engine = new ApiEngine(2, 2, 2, "test", 30000);
+            JalbeviaApiModule api = new JalbeviaApiModule(engine, null);
+            assertTrue(api.resultIsOk(call(h -> api.getSharingServices(null, h))));
+            // what an abort racing a finished request leaves in the pool: its connection, shut down
+            ClientConnectionManager pool = engine.getHttpClient().getConnectionManager();
+            ManagedClientConnection kept = pool.requestConnection(new HttpRoute(HttpHost.create(server.url())), null).getConnection(5, TimeUnit.SECONDS);
+            kept.markReusable();
+            kept.shutdown();
+            pool.releaseConnection(kept, 30, TimeUnit.SECONDS);
+
+            engine.shutDown();
+            engine.waitForEmpty();
+            engine.restart();
+            assertTrue(api.resultIsOk(call(h -> api.getSharingServices(null, h))));
         } finally {
             System.clearProperty("jalbevia.api.url");
             server.stop();
