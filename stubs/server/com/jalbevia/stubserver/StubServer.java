@@ -101,6 +101,7 @@ public class StubServer {
     private final Map<String, JSONObject> orders = new HashMap<>();
     private final Set<String> placedOrders = new HashSet<>();
     private boolean acceptPayments;
+    private boolean failNextUpload;
     private final String catalogDate = Instant.now().truncatedTo(ChronoUnit.SECONDS).toString();
     private byte[] icon;
 
@@ -159,6 +160,11 @@ public class StubServer {
     /** Checkout answers "declined" until a test switches this on. */
     public synchronized void acceptPayments(boolean accept) {
         acceptPayments = accept;
+    }
+
+    /** The next pic file upload is answered with a server error. */
+    public synchronized void failNextUpload() {
+        failNextUpload = true;
     }
 
     /** null when no account has that username or e-mail */
@@ -442,6 +448,10 @@ public class StubServer {
             } else if (m.group(2).equals("cancel")) {
                 pic.cancelled = true;
             } else {
+                if (failNextUpload) {
+                    failNextUpload = false;
+                    throw new Refusal(503, "unavailable", "Try again later.");
+                }
                 byte[] file = r.parts.get("file");
                 BufferedImage img = file == null ? null : ImageIO.read(new ByteArrayInputStream(file));
                 if (img == null) throw new Refusal(400, file == null ? "missing_field" : "bad_image", file == null ? "Missing field: file" : "The file is not an image.");
