@@ -147,8 +147,8 @@ public class TitleBarActivityPlz extends ActivityPlz implements View.OnClickList
 				boolean foundPic = false;
 				
 				// Prefers the file written at the EXTRA_OUTPUT path, and falls back to a Uri in
-				// the result intent when no file exists there.
-				if (dcfFile != null && dcfFile.exists()) {
+				// the result intent when nothing was written there.
+				if (dcfFile != null && dcfFile.length() > 0) {
 					Intent postIntent = new Intent(this, PostPicActivity.class);
 					postIntent.putExtra("imagepath", dcfFile.getAbsolutePath());
 					startActivityForResult(postIntent, REQ_POSTPIC);

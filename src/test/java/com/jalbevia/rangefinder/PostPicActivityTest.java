@@ -34,6 +34,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.shadows.ShadowToast;
 
 @RunWith(RobolectricTestRunner.class)
 public class PostPicActivityTest {
@@ -105,6 +106,23 @@ public class PostPicActivityTest {
         assertEquals(new Point(640, 480), MagickUtil.getImageDimensions(shot.getPath()));
         PostPicActivity postPic = Robolectric.buildActivity(PostPicActivity.class, post).setup().get();
         assertFalse(postPic.isFinishing());
+    }
+
+    @Test
+    public void aCameraAnsweringWithAUriGetsThatPicAndOneAnsweringWithNothingSaysSo() throws Exception {
+        WebContentActivity dashboard = dashboard();
+        dashboard.findViewById(R.id.TitleBarCameraButton).performClick();
+        File photo = jpeg(new File(Environment.getExternalStorageDirectory(), "DCIM/Camera/IMG_0002.jpg"), 640, 480);
+        Uri shot = host.media.uriFor(photo);
+        shadowOf(dashboard).receiveResult(cameraIntent(dashboard), Activity.RESULT_OK, new Intent().setData(shot));
+        Intent post = shadowOf(dashboard).getNextStartedActivityForResult().intent;
+        assertEquals(shot, post.getParcelableExtra(Intent.EXTRA_STREAM));
+        PostPicActivity postPic = Robolectric.buildActivity(PostPicActivity.class, post).setup().get();
+        assertEquals(photo.getPath(), field(postPic.findViewById(R.id.PostImageView), "imagePath"));
+
+        dashboard.findViewById(R.id.TitleBarCameraButton).performClick();
+        shadowOf(dashboard).receiveResult(cameraIntent(dashboard), Activity.RESULT_OK, null);
+        assertEquals("Unable to find picture.", ShadowToast.getTextOfLatestToast());
     }
 
     @Test
