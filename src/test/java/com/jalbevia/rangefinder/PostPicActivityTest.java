@@ -34,6 +34,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowToast;
 
 @RunWith(RobolectricTestRunner.class)
@@ -190,6 +191,23 @@ public class PostPicActivityTest {
         assertEquals(edited, field(preview, "imagePath"));
         host.await("strip redone from the edited file", () -> thumbnails(strip) == 17);
         assertEquals(edited, field(field(strip, "thumbnailGenerator"), "genSourcePath"));
+    }
+
+    @Test
+    @Config(qualifiers = "land")
+    public void inLandscapeTheStripRunsDownBesideThePreviewAndAnyEffectCanBeChosen() throws Exception {
+        File pic = jpeg(new File(host.app.getCacheDir(), "cam.jpg"), 640, 480);
+        PostPicActivity postPic = Robolectric.buildActivity(PostPicActivity.class,
+                new Intent(host.app, PostPicActivity.class).putExtra("imagepath", pic.getPath())).setup().get();
+        EffectsSelectionView strip = (EffectsSelectionView) postPic.findViewById(R.id.PostEffectsSelectionView);
+        host.await("a thumbnail per effect", () -> thumbnails(strip) == 17);
+        View scroll = (View) strip.getParent();
+        assertTrue(scroll.getLeft() >= postPic.findViewById(R.id.PostImageView).getRight());
+
+        long t = SystemClock.uptimeMillis();
+        scroll.dispatchTouchEvent(MotionEvent.obtain(t, t, MotionEvent.ACTION_DOWN, 50, 150, 0));
+        scroll.dispatchTouchEvent(MotionEvent.obtain(t, t + 50, MotionEvent.ACTION_UP, 50, 150, 0));
+        assertEquals("The 70s", ((TextView) postPic.findViewById(R.id.PostEffectsTextView)).getText().toString());
     }
 
     private static int thumbnails(EffectsSelectionView strip) {
