@@ -1,5 +1,6 @@
 package com.jalbevia.rangefinder;
 
+import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
@@ -8,9 +9,14 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.AlarmManager;
 import android.content.Context;
+import com.jalbevia.clientplz.data.PicInfoData;
+import com.jalbevia.clientplz.database.DatabasePlz;
 import com.jalbevia.clientplz.prefs.PrefsPlz;
 import com.jalbevia.clientplz.service.IServicePlz;
+import java.io.File;
+import java.nio.file.Files;
 import java.time.Duration;
+import java.util.ArrayList;
 import java.util.List;
 import java.util.Map;
 import org.acra.ACRA;
@@ -47,6 +53,28 @@ public class ServiceJobsTest {
         host.pump();
         // the service's upkeep found no pics needing work and dropped the alarm
         assertNull(shadowOf(alarms).getNextScheduledAlarm());
+    }
+
+    @Test
+    public void anEditedPicWhoseUploadFailedIsSentWithItsBytesByTheNextUpkeep() throws Exception {
+        IServicePlz plz = (IServicePlz) host.service.get().onBind(null);
+        long account = host.server.addAccount("ann", "ann@example.com", "secret", "Ann Lee");
+        plz.authenticateUser("ann", "secret");
+        host.await("signed in", () -> AccountsTest.signedIn(plz));
+        File edited = PostPicActivityTest.jpeg(new File(host.app.getCacheDir(), "cam.aviary"), 640, 480);
+        byte[] bytes = Files.readAllBytes(edited.toPath());
+        host.server.failNextUpload();
+        long dbId = plz.addPic(edited.getPath());
+        plz.acceptPic(dbId, new PicInfoData("", null, null, null, new ArrayList<>()));
+        DatabasePlz db = DatabasePlz.getInstance(host.app);
+        ShadowAlarmManager alarms = shadowOf((AlarmManager) host.app.getSystemService(Context.ALARM_SERVICE));
+        host.await("upload refused, upkeep alarm set", () -> db.getPicDataForDBID(dbId).workFlags == 0 && alarms.peekNextScheduledAlarm() != null);
+        long picId = host.server.picIds(account).get(0);
+        assertNull(host.server.picFile(picId));
+
+        alarms.fireAlarm(alarms.peekNextScheduledAlarm());
+        host.await("pic sent by the upkeep", () -> host.server.picFile(picId) != null);
+        assertArrayEquals(bytes, host.server.picFile(picId));
     }
 
     @Test

@@ -745,13 +745,13 @@ public class Synchromat {
 									} finally {
 										dbPlz.endTransaction();
 									}
-									// Runs whether the upload succeeded or failed.
+									// Runs whether the upload succeeded or failed; only a success deletes the file.
 									String picFilePath = picFile.getAbsolutePath();
 									// only delete if it's a temporary file.
-									if(picFilePath.endsWith(".upload") || picFilePath.endsWith(".aviary")) {
+									if(apiPlz.resultIsOk(result) && (picFilePath.endsWith(".upload") || picFilePath.endsWith(".aviary"))) {
 										// temporary image - go ahead and clean up from the cache 
 										Log.d(TAG, "Deleting temp file " + picFile);
-										// Temporary files are deleted even after a failed upload.
+										// A failed upload keeps the file, so the upkeep's retry can send it.
 										picFile.delete();
 									}
 									// done with it. stat check, etc.
