@@ -20,6 +20,7 @@ import com.jalbevia.clientplz.fujipub.Order;
 import com.jalbevia.clientplz.service.IServicePlz;
 import java.awt.image.BufferedImage;
 import java.io.File;
+import java.net.URI;
 import java.util.ArrayList;
 import javax.imageio.ImageIO;
 import org.junit.After;
@@ -130,6 +131,40 @@ public class OrderPrintsActivityTest {
         tap(R.id.BillingAddressNextButton);
         awaitErrorDialog(R.string.orderprints_error_billing).dismiss();
         assertEquals(R.id.BillingAddressView, shown());
+    }
+
+    @Test
+    public void thePrintLabUnreachableAtOrderAndCheckoutShowsTheNetworkDialog() throws Exception {
+        openPrints(640, 480);
+        ListView pics = (ListView) prints.findViewById(R.id.ChoosePicsListView);
+        ((CheckBox) row(pics, 0).findViewById(R.id.ChoosePicItemCheckBox)).performClick();
+        tap(R.id.ChoosePicsNextButton);
+        fillShipping("1 Main St");
+        tap(R.id.ShippingAddressNextButton);
+        type(R.id.BillingAddressPhoneEditText, "5105550100");
+        type(R.id.BillingAddressEmailEditText, "ann@example.com");
+        unreachable(R.id.BillingAddressNextButton); // creating the order
+        tap(R.id.BillingAddressNextButton);
+        host.await("review", () -> shown() == R.id.ReviewOrderView);
+        tap(R.id.ReviewOrderBackButton);
+        unreachable(R.id.BillingAddressNextButton); // updating it
+        tap(R.id.BillingAddressNextButton);
+        host.await("review", () -> shown() == R.id.ReviewOrderView);
+        tap(R.id.ReviewOrderNextButton);
+        type(R.id.CheckoutCardNumberEditText, "4111111111111111");
+        type(R.id.CheckoutExpMonthEditText, "7");
+        type(R.id.CheckoutExpYearEditText, "2031");
+        type(R.id.CheckoutSecurityCodeEditText, "123");
+        unreachable(R.id.CheckoutOrderBuyButton);
+    }
+
+    /** Taps the button while the print lab can't be reached, expects the network dialog, and brings the lab back. */
+    private void unreachable(int button) throws Exception {
+        int port = URI.create(host.server.url()).getPort();
+        host.server.stop();
+        tap(button);
+        awaitErrorDialog(R.string.plz_network_error_message).dismiss();
+        host.server.start(port);
     }
 
     /** Signs in, posts pics of the given sizes through the service, and opens prints from the dashboard. */

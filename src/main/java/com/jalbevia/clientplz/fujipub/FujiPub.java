@@ -77,10 +77,10 @@ public class FujiPub {
                 ResultCode resultCode = resultCodeForResult(engineResult);
                 String errorMessage = api.getResultMessage(engineResult);
                 JSONObject jsonObject = (JSONObject)engineResult.resultObject;
-                // On failure userData is an Integer: the body's Status code (-1 if absent), or -1
+                // On failure userData is an Integer: the body's Status code (-1 if absent), or null
                 // with no body. On success it becomes an OrderResult, so handlers must check its
                 // type.
-                Object userData = (jsonObject==null ? -1 : api.getResultCode(engineResult));
+                Object userData = (jsonObject==null ? null : api.getResultCode(engineResult));
                 if( resultCode==ResultCode.OK ){
                     if( jsonObject!=null )
                         userData = new Order.OrderResult(jsonObject);
@@ -105,8 +105,8 @@ public class FujiPub {
                 String errorMessage = api.getResultMessage(engineResult);
                 JSONObject jsonObject = (JSONObject)engineResult.resultObject;
                 // Same result shape as createOrder: an OrderResult on success, an Integer code
-                // otherwise.
-                Object userData = (jsonObject==null ? -1 : api.getResultCode(engineResult));
+                // otherwise, null with no body.
+                Object userData = (jsonObject==null ? null : api.getResultCode(engineResult));
                 if( resultCode==ResultCode.OK ){
                     if( jsonObject!=null )
                         userData = new Order.OrderResult(jsonObject);
@@ -129,9 +129,9 @@ public class FujiPub {
             public void handleResult(ApiEngineResult engineResult) {
                 ResultCode resultCode = resultCodeForResult(engineResult);
                 String errorMessage = api.getResultMessage(engineResult);
-                // Checkout always sends the Integer status code, on success too. It is -1 when the
-                // body has no code.
-                Integer apiResult = api.getResultCode(engineResult);
+                // Checkout sends the Integer status code, on success too. It is -1 when the body
+                // has no code, and null when there is no body.
+                Integer apiResult = (engineResult.resultObject==null ? null : api.getResultCode(engineResult));
                 resultHandler.sendClientResult(engineResult.requestID, resultCode, errorMessage, apiResult);
             }
             
