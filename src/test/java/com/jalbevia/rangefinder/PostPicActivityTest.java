@@ -34,6 +34,8 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.annotation.Config;
+import org.robolectric.shadows.ShadowToast;
 
 @RunWith(RobolectricTestRunner.class)
 public class PostPicActivityTest {
@@ -108,6 +110,23 @@ public class PostPicActivityTest {
     }
 
     @Test
+    public void aCameraAnsweringWithAUriGetsThatPicAndOneAnsweringWithNothingSaysSo() throws Exception {
+        WebContentActivity dashboard = dashboard();
+        dashboard.findViewById(R.id.TitleBarCameraButton).performClick();
+        File photo = jpeg(new File(Environment.getExternalStorageDirectory(), "DCIM/Camera/IMG_0002.jpg"), 640, 480);
+        Uri shot = host.media.uriFor(photo);
+        shadowOf(dashboard).receiveResult(cameraIntent(dashboard), Activity.RESULT_OK, new Intent().setData(shot));
+        Intent post = shadowOf(dashboard).getNextStartedActivityForResult().intent;
+        assertEquals(shot, post.getParcelableExtra(Intent.EXTRA_STREAM));
+        PostPicActivity postPic = Robolectric.buildActivity(PostPicActivity.class, post).setup().get();
+        assertEquals(photo.getPath(), field(postPic.findViewById(R.id.PostImageView), "imagePath"));
+
+        dashboard.findViewById(R.id.TitleBarCameraButton).performClick();
+        shadowOf(dashboard).receiveResult(cameraIntent(dashboard), Activity.RESULT_OK, null);
+        assertEquals("Unable to find picture.", ShadowToast.getTextOfLatestToast());
+    }
+
+    @Test
     public void choosingAPictureOpensItAndAPostAsksForAnAd() throws Exception {
         WebContentActivity dashboard = dashboard();
         command(dashboard, "requestChoosePic");
@@ -172,6 +191,23 @@ public class PostPicActivityTest {
         assertEquals(edited, field(preview, "imagePath"));
         host.await("strip redone from the edited file", () -> thumbnails(strip) == 17);
         assertEquals(edited, field(field(strip, "thumbnailGenerator"), "genSourcePath"));
+    }
+
+    @Test
+    @Config(qualifiers = "land")
+    public void inLandscapeTheStripRunsDownBesideThePreviewAndAnyEffectCanBeChosen() throws Exception {
+        File pic = jpeg(new File(host.app.getCacheDir(), "cam.jpg"), 640, 480);
+        PostPicActivity postPic = Robolectric.buildActivity(PostPicActivity.class,
+                new Intent(host.app, PostPicActivity.class).putExtra("imagepath", pic.getPath())).setup().get();
+        EffectsSelectionView strip = (EffectsSelectionView) postPic.findViewById(R.id.PostEffectsSelectionView);
+        host.await("a thumbnail per effect", () -> thumbnails(strip) == 17);
+        View scroll = (View) strip.getParent();
+        assertTrue(scroll.getLeft() >= postPic.findViewById(R.id.PostImageView).getRight());
+
+        long t = SystemClock.uptimeMillis();
+        scroll.dispatchTouchEvent(MotionEvent.obtain(t, t, MotionEvent.ACTION_DOWN, 50, 150, 0));
+        scroll.dispatchTouchEvent(MotionEvent.obtain(t, t + 50, MotionEvent.ACTION_UP, 50, 150, 0));
+        assertEquals("The 70s", ((TextView) postPic.findViewById(R.id.PostEffectsTextView)).getText().toString());
     }
 
     private static int thumbnails(EffectsSelectionView strip) {
