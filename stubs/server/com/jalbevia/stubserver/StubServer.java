@@ -50,12 +50,13 @@ public class StubServer {
         {"facebook", "Facebook", "fb_dialog", "Email", null},
         {"twitter", "Twitter", "native", "Username", null},
         {"tumblr", "Tumblr", "launch_web", "Email", "/connect/tumblr/"},
-        {"photo_air", "au one Photo Air", "photo_air", null, null},
     };
     /** ProductCode, Name, UnitPrice */
     private static final Object[][] PRODUCTS = {
         {"Print;65030", "5x7", 0.99}, {"Print;64020", "4x6", 0.29}, {"Print;81020", "8x10", 3.99},
     };
+    /** where a link page sends the browser back to the app (PostPicLinkAccountViaWebActivity.SCHEME) */
+    private static final String LINK_RETURN = "picplzauthreturn://connected/";
     private static final Map<String, Double> TAX_RATES = Map.of("CA", 0.0725, "NY", 0.04, "WA", 0.065);
 
     private static class Account {
@@ -92,6 +93,7 @@ public class StubServer {
     private final Map<Long, Account> accounts = new LinkedHashMap<>();
     private final Map<String, Long> tokens = new HashMap<>();
     private final Map<String, Long> autologins = new HashMap<>();
+    private final Map<String, Long> sessions = new HashMap<>();
     private final Map<String, Long> identities = new HashMap<>();
     private final Map<String, String[]> signups = new HashMap<>();
     private final Map<Long, Pic> pics = new LinkedHashMap<>();
@@ -315,9 +317,21 @@ public class StubServer {
             if (pic == null || pic.file == null || pic.cancelled) throw new Refusal(404, "not_found", "No such pic.");
             send(r.ex, 200, "image/jpeg", scaled(pic, Integer.parseInt(m.group(2))));
         } else if (p.equals("/autologin")) {
-            if (autologins.remove(need(r, "token")) == null) throw new Refusal(403, "invalid_token", "This sign-in link has expired.");
-            String next = need(r, "next");
+            Long id = autologins.remove(need(r, "token"));
+            if (id == null) throw new Refusal(403, "invalid_token", "This sign-in link has expired.");
+            String next = need(r, "next"), session = random();
+            sessions.put(session, id);
+            r.ex.getResponseHeaders().set("Set-Cookie", "session=" + session + "; Path=/");
             r.ex.getResponseHeaders().set("Location", next.startsWith("/") ? url + next : next);
+            r.ex.sendResponseHeaders(302, -1);
+            r.ex.close();
+        } else if ((m = Pattern.compile("/connect/(\\w+)/").matcher(p)).matches()) {
+            // a service's link page: links it to the account the autologin signed the browser in as, and sends it back to the app
+            Long id = sessions.get(String.valueOf(r.ex.getRequestHeaders().getFirst("Cookie")).replaceAll(".*session=([^;]*).*", "$1"));
+            if (id == null) throw new Refusal(401, "auth_required", "Please sign in.");
+            Account a = accounts.get(id);
+            link(a, service(m.group(1))[0], a.username, a.username);
+            r.ex.getResponseHeaders().set("Location", LINK_RETURN + m.group(1));
             r.ex.sendResponseHeaders(302, -1);
             r.ex.close();
         } else {

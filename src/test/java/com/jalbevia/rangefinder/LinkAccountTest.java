@@ -35,6 +35,7 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowAlertDialog;
+import org.robolectric.shadows.ShadowBuild;
 
 @RunWith(RobolectricTestRunner.class)
 public class LinkAccountTest {
@@ -119,7 +120,7 @@ public class LinkAccountTest {
     }
 
     @Test
-    public void linkingViaWebLoadsTheAutologinPageAndReturnsThePath() throws Exception {
+    public void linkingViaWebSignsInOnTheLinkPageLinksAndReturnsThePath() throws Exception {
         Intent intent = new Intent(host.app, PostPicLinkAccountViaWebActivity.class)
                 .putExtra(PostPicLinkAccountViaWebActivity.EXTRA_WEB_URL, service("tumblr").getLinkWebURL());
         PostPicLinkAccountViaWebActivity screen = Robolectric.buildActivity(PostPicLinkAccountViaWebActivity.class, intent).setup().get();
@@ -130,11 +131,18 @@ public class LinkAccountTest {
         page.setInstanceFollowRedirects(false);
         assertEquals(302, page.getResponseCode());
         assertEquals(host.server.url() + "/connect/tumblr/", page.getHeaderField("Location"));
+        // there, the signed-in browser links the service and is sent back to the app
+        HttpURLConnection link = (HttpURLConnection) new URL(page.getHeaderField("Location")).openConnection();
+        link.setInstanceFollowRedirects(false);
+        link.setRequestProperty("Cookie", page.getHeaderField("Set-Cookie").split(";")[0]);
+        assertEquals(302, link.getResponseCode());
 
-        assertTrue(shadowOf(web).getWebViewClient().shouldOverrideUrlLoading(web, "picplzauthreturn://linked/tumblr"));
+        assertTrue(shadowOf(web).getWebViewClient().shouldOverrideUrlLoading(web, link.getHeaderField("Location")));
         host.await("accounts re-synced", screen::isFinishing);
         assertEquals(Activity.RESULT_OK, shadowOf(screen).getResultCode());
-        assertEquals("linked/tumblr", shadowOf(screen).getResultIntent().getStringExtra(PostPicLinkAccountViaWebActivity.RESULT_DATA_PATH));
+        assertEquals("connected/tumblr", shadowOf(screen).getResultIntent().getStringExtra(PostPicLinkAccountViaWebActivity.RESULT_DATA_PATH));
+        assertEquals(List.of("tumblr"), host.server.linkedServices(ann));
+        assertEquals(List.of("tumblr"), linkedInApp());
     }
 
     private static int row(ListView list, String linkAction, String linkedType) {
@@ -146,6 +154,15 @@ public class LinkAccountTest {
             }
         }
         return -1;
+    }
+
+    private static int count(ListView list, String linkAction) {
+        int n = 0;
+        for (int i = 0; i < list.getCount(); i++) {
+            Object item = list.getItemAtPosition(i);
+            if (item instanceof SharingServicesData && linkAction.equals(((SharingServicesData) item).getLinkAction())) n++;
+        }
+        return n;
     }
 
     private Intent tapAndAgree(PostPicDetailsActivity details, ListView list, int position) {
@@ -162,11 +179,15 @@ public class LinkAccountTest {
         PostPicDetailsActivity details = Robolectric.buildActivity(PostPicDetailsActivity.class, intent).setup().get();
         ListView list = details.findViewById(R.id.PostShareAccountsListView);
         host.await("share list filled", () -> row(list, "fb_dialog", "") >= 0);
+        // photo-air is listed on KDDI phones only, once: the list is rebuilt as a KDDI phone when facebook links
+        assertEquals(0, count(list, "photo_air"));
+        ShadowBuild.setBrand("KDDI");
 
         list.performItemClick(null, row(list, "fb_dialog", ""), 0);
         host.await("facebook linked", () -> row(list, "", "facebook") >= 0);
         assertEquals(List.of("facebook"), host.server.linkedServices(ann));
         assertEquals(-1, row(list, "fb_dialog", ""));
+        assertEquals(1, count(list, "photo_air"));
 
         // without photo-air the market is offered; with it, photo-air is opened
         assertEquals("auonemkt", tapAndAgree(details, list, row(list, "photo_air", "")).getData().getScheme());
