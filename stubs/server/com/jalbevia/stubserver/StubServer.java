@@ -3,6 +3,7 @@
 // which can't be reached from here: one in-memory HTTP server on 127.0.0.1.
 package com.jalbevia.stubserver;
 
+import com.jalbevia.rangefinder.PostPicLinkAccountViaWebActivity;
 import com.sun.net.httpserver.HttpExchange;
 import com.sun.net.httpserver.HttpServer;
 
@@ -55,8 +56,8 @@ public class StubServer {
     private static final Object[][] PRODUCTS = {
         {"Print;65030", "5x7", 0.99}, {"Print;64020", "4x6", 0.29}, {"Print;81020", "8x10", 3.99},
     };
-    /** where a link page sends the browser back to the app (PostPicLinkAccountViaWebActivity.SCHEME) */
-    private static final String LINK_RETURN = "picplzauthreturn://connected/";
+    /** where a link page sends the browser back to the app */
+    private static final String LINK_RETURN = PostPicLinkAccountViaWebActivity.SCHEME + "://connected/";
     private static final Map<String, Double> TAX_RATES = Map.of("CA", 0.0725, "NY", 0.04, "WA", 0.065);
 
     private static class Account {
