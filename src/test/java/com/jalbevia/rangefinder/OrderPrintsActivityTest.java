@@ -97,10 +97,7 @@ public class OrderPrintsActivityTest {
 
     @Test
     public void addressesAreCheckedOnScreenThenByThePrintLabWhoseCodesPickTheDialogText() throws Exception {
-        openPrints(640, 480);
-        ListView pics = (ListView) prints.findViewById(R.id.ChoosePicsListView);
-        ((CheckBox) row(pics, 0).findViewById(R.id.ChoosePicItemCheckBox)).performClick();
-        tap(R.id.ChoosePicsNextButton);
+        orderOnePic();
 
         // every field is checked at once; a line 2 stands in for a line 1
         type(R.id.ShippingAddressZipEditText, "9460");
@@ -135,10 +132,7 @@ public class OrderPrintsActivityTest {
 
     @Test
     public void thePrintLabUnreachableAtOrderAndCheckoutShowsTheNetworkDialog() throws Exception {
-        openPrints(640, 480);
-        ListView pics = (ListView) prints.findViewById(R.id.ChoosePicsListView);
-        ((CheckBox) row(pics, 0).findViewById(R.id.ChoosePicItemCheckBox)).performClick();
-        tap(R.id.ChoosePicsNextButton);
+        orderOnePic();
         fillShipping("1 Main St");
         tap(R.id.ShippingAddressNextButton);
         type(R.id.BillingAddressPhoneEditText, "5105550100");
@@ -165,6 +159,14 @@ public class OrderPrintsActivityTest {
         tap(button);
         awaitErrorDialog(R.string.plz_network_error_message).dismiss();
         host.server.start(port);
+    }
+
+    /** Opens prints with one pic posted, chooses it and goes on to shipping. */
+    private void orderOnePic() throws Exception {
+        openPrints(640, 480);
+        ListView pics = (ListView) prints.findViewById(R.id.ChoosePicsListView);
+        ((CheckBox) row(pics, 0).findViewById(R.id.ChoosePicItemCheckBox)).performClick();
+        tap(R.id.ChoosePicsNextButton);
     }
 
     /** Signs in, posts pics of the given sizes through the service, and opens prints from the dashboard. */

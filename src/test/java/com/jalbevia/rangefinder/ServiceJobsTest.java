@@ -57,10 +57,8 @@ public class ServiceJobsTest {
 
     @Test
     public void anEditedPicWhoseUploadFailedIsSentWithItsBytesByTheNextUpkeep() throws Exception {
-        IServicePlz plz = (IServicePlz) host.service.get().onBind(null);
-        long account = host.server.addAccount("ann", "ann@example.com", "secret", "Ann Lee");
-        plz.authenticateUser("ann", "secret");
-        host.await("signed in", () -> AccountsTest.signedIn(plz));
+        IServicePlz plz = DashboardTest.signIn(host);
+        long account = host.server.accountId("ann");
         File edited = PostPicActivityTest.jpeg(new File(host.app.getCacheDir(), "cam.aviary"), 640, 480);
         byte[] bytes = Files.readAllBytes(edited.toPath());
         host.server.failNextUpload();
