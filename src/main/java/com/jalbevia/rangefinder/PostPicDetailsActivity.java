@@ -369,12 +369,6 @@ public class PostPicDetailsActivity extends ActivityPlz implements View.OnClickL
 
 				if(resizeMax > 0) {
 					resize(inPath, resizeMax, resizeQ);
-
-					// remove the old temporary file (if application)
-					if(inPath.endsWith(".aviary")) {
-						File inFile = new File(inPath);
-						inFile.delete();
-					}
 				} else {
 					// uploadQuality == "highest"
 					Message msg = postHandler.obtainMessage(MSG_SAVEFILTERED, inPath);
@@ -503,6 +497,11 @@ public class PostPicDetailsActivity extends ActivityPlz implements View.OnClickL
 					bufOut.close();
 
 					if(jpegSuccess) {
+						// remove the old temporary file (if application)
+						if(resizePath.endsWith(".aviary")) {
+							File inFile = new File(resizePath);
+							inFile.delete();
+						}
 						Log.d(TAG, "compressed image. sending to post handler");
 						Message msg = postHandler.obtainMessage(MSG_SAVEFILTERED, jpegFile.getAbsolutePath());
 						postHandler.sendMessage(msg);

@@ -2,6 +2,7 @@ package com.jalbevia.rangefinder;
 
 import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
@@ -154,6 +155,22 @@ public class PostPicDetailsActivityTest {
         File sent = new File(host.app.getCacheDir(), "sent.jpg");
         Files.write(sent.toPath(), host.server.picFile(picId));
         assertEquals(new Point(1024, 768), MagickUtil.getImageDimensions(sent.getPath()));
+    }
+
+    @Test
+    public void anEditedPicPostedAtTheDefaultQualityReachesTheServerWholeAndItsEditedCopyGoes() throws Exception {
+        long account = signIn();
+        File edited = PostPicActivityTest.jpeg(new File(host.app.getCacheDir(), "cam.jpg.aviary"), 320, 240);
+        PostPicDetailsActivity details = Robolectric.buildActivity(PostPicDetailsActivity.class,
+                new Intent(host.app, PostPicDetailsActivity.class).putExtra("imagepath", edited.getPath())).setup().get();
+        host.pump();
+        details.findViewById(R.id.PostPostButton).performClick();
+        host.await("pic handed over", details::isFinishing);
+        host.await("pic file uploaded", () -> !host.server.picIds(account).isEmpty() && host.server.picFile(host.server.picIds(account).get(0)) != null);
+        File sent = new File(host.app.getCacheDir(), "sent.jpg");
+        Files.write(sent.toPath(), host.server.picFile(host.server.picIds(account).get(0)));
+        assertEquals(new Point(320, 240), MagickUtil.getImageDimensions(sent.getPath()));
+        assertFalse(edited.exists());
     }
 
     private static PlaceData place(long id, String name) {
