@@ -78,10 +78,7 @@ public class OrderPrintsActivityTest {
         assertEquals("4x6 Print", ((Order.Line) lines.getItemAtPosition(1)).displayName);
 
         tap(R.id.ReviewOrderNextButton);
-        type(R.id.CheckoutCardNumberEditText, "4111111111111111");
-        type(R.id.CheckoutExpMonthEditText, "7");
-        type(R.id.CheckoutExpYearEditText, "2031");
-        type(R.id.CheckoutSecurityCodeEditText, "123");
+        fillCard();
         tap(R.id.CheckoutOrderBuyButton);
         awaitErrorDialog(R.string.orderprints_error_payment).dismiss();
         assertEquals(R.id.CheckoutOrderView, shown());
@@ -145,10 +142,7 @@ public class OrderPrintsActivityTest {
         tap(R.id.BillingAddressNextButton);
         host.await("review", () -> shown() == R.id.ReviewOrderView);
         tap(R.id.ReviewOrderNextButton);
-        type(R.id.CheckoutCardNumberEditText, "4111111111111111");
-        type(R.id.CheckoutExpMonthEditText, "7");
-        type(R.id.CheckoutExpYearEditText, "2031");
-        type(R.id.CheckoutSecurityCodeEditText, "123");
+        fillCard();
         unreachable(R.id.CheckoutOrderBuyButton);
     }
 
@@ -202,6 +196,13 @@ public class OrderPrintsActivityTest {
         for (int i = 0; i < ids.length; i++) {
             type(ids[i], values[i]);
         }
+    }
+
+    private void fillCard() {
+        type(R.id.CheckoutCardNumberEditText, "4111111111111111");
+        type(R.id.CheckoutExpMonthEditText, "7");
+        type(R.id.CheckoutExpYearEditText, "2031");
+        type(R.id.CheckoutSecurityCodeEditText, "123");
     }
 
     private AlertDialog awaitErrorDialog(int message) {
