@@ -17,6 +17,7 @@ import java.net.InetAddress;
 import java.net.InetSocketAddress;
 import java.net.URLDecoder;
 import java.net.URLEncoder;
+import java.nio.charset.Charset;
 import java.nio.charset.StandardCharsets;
 import java.time.Instant;
 import java.time.temporal.ChronoUnit;
@@ -219,6 +220,11 @@ public class StubServer {
         return placedOrders.contains(orderId);
     }
 
+    /** the orders as the print lab stored them, in no set order */
+    public synchronized List<JSONObject> orders() {
+        return new ArrayList<>(orders.values());
+    }
+
     // ---- HTTP
 
     private void handle(HttpExchange ex) throws IOException {
@@ -262,8 +268,9 @@ public class StubServer {
         parseForm(ex.getRequestURI().getRawQuery(), r.params);
         byte[] body = ex.getRequestBody().readAllBytes();
         String type = String.valueOf(ex.getRequestHeaders().getFirst("Content-Type"));
-        // JSON bodies come from StringEntity, whose default charset is ISO-8859-1
-        r.body = new String(body, StandardCharsets.ISO_8859_1);
+        // read in the charset the Content-Type names; ISO-8859-1, HTTP/1.1's default for text, when it names none
+        Matcher charset = Pattern.compile("(?i)charset=\"?([^\";]+)").matcher(type);
+        r.body = new String(body, charset.find() ? Charset.forName(charset.group(1)) : StandardCharsets.ISO_8859_1);
         if (type.startsWith("application/x-www-form-urlencoded")) {
             parseForm(new String(body, StandardCharsets.US_ASCII), r.params);
         } else if (type.startsWith("multipart/form-data")) {

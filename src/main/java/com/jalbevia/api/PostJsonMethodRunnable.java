@@ -31,8 +31,8 @@ public class PostJsonMethodRunnable extends MethodRunnable {
 		try {
 			if(this.json != null) {
 
-				StringEntity postEntity = new StringEntity(this.json.toString());
-				postEntity.setContentType("text/json");
+				StringEntity postEntity = new StringEntity(this.json.toString(), "UTF-8");
+				postEntity.setContentType("text/json; charset=UTF-8");
 				post.setEntity(postEntity);
 			}
 		} catch (Exception e) {

@@ -23,6 +23,7 @@ import java.io.File;
 import java.net.URI;
 import java.util.ArrayList;
 import javax.imageio.ImageIO;
+import org.json.JSONObject;
 import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
@@ -125,6 +126,21 @@ public class OrderPrintsActivityTest {
         tap(R.id.BillingAddressNextButton);
         awaitErrorDialog(R.string.orderprints_error_billing).dismiss();
         assertEquals(R.id.BillingAddressView, shown());
+    }
+
+    @Test
+    public void aNameOutsideLatin1ReachesThePrintLabAsTyped() throws Exception {
+        orderOnePic();
+        fillShipping("1 Main St");
+        type(R.id.ShippingAddressFirstNameEditText, "Łucja");
+        type(R.id.ShippingAddressLastNameEditText, "王");
+        tap(R.id.ShippingAddressNextButton);
+        type(R.id.BillingAddressPhoneEditText, "5105550100");
+        type(R.id.BillingAddressEmailEditText, "lucja@example.com");
+        tap(R.id.BillingAddressNextButton);
+        host.await("review", () -> shown() == R.id.ReviewOrderView);
+        JSONObject shipTo = host.server.orders().get(0).getJSONObject("ShipTo");
+        assertEquals("Łucja 王", shipTo.getString("FirstName") + " " + shipTo.getString("LastName"));
     }
 
     @Test
