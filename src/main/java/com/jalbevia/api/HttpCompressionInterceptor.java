@@ -23,7 +23,7 @@ import org.apache.http.protocol.HttpContext;
 public class HttpCompressionInterceptor implements HttpRequestInterceptor, HttpResponseInterceptor {
 
 	private static final String ACCEPT_HEADER = "Accept-Encoding";
-	private static final String ACCEPTED_ENCODINGS = "gzip deflate";
+	private static final String ACCEPTED_ENCODINGS = "gzip, deflate";
 
 	private static final String ENC_GZIP = "gzip";
 	private static final String ENC_DEFLATE = "deflate";
@@ -36,8 +36,8 @@ public class HttpCompressionInterceptor implements HttpRequestInterceptor, HttpR
 
 	public void process(final HttpResponse response, final HttpContext context) throws HttpException, IOException {
 		HttpEntity entity = response.getEntity();
-		Header h = entity.getContentEncoding();
-		// Responses without a Content-Encoding header are left as they are.
+		Header h = entity == null ? null : entity.getContentEncoding();
+		// Responses without a body or without a Content-Encoding header are left as they are.
 		if(h == null) return;
 		HeaderElement[] codecs = h.getElements();
 		for (HeaderElement codec : codecs) {
