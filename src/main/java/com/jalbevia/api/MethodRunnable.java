@@ -41,8 +41,8 @@ public abstract class MethodRunnable implements Runnable {
 	private long requestID;
 	private IRunnableCompleteHandler completeHandler;
 
-	private HttpUriRequest httpUriRequest;
-	private boolean isAborted;
+	private volatile HttpUriRequest httpUriRequest;
+	private volatile boolean isAborted;
 
 	public MethodRunnable(long requestID,
 						  ApiSpec apiSpec,
@@ -115,6 +115,10 @@ public abstract class MethodRunnable implements Runnable {
 
 				// Create HttpRequest
 				this.httpUriRequest = this.getHttpUriRequest();
+				if(isAborted) {
+					// abort() came while the request was being built and found none to abort.
+					this.httpUriRequest.abort();
+				}
 
 				// Execute Request
 				AuthModule authModule = this.apiSpec.authModule;
@@ -134,18 +138,22 @@ public abstract class MethodRunnable implements Runnable {
 				returnStatusCode = response.getStatusLine().getStatusCode();
 
 				if (respEntity != null) {
+					try {
 
-					if (this.apiSpec.decoderRing != null) {
-						parsedObject = this.apiSpec.decoderRing.decodeEntity(respEntity);
+						if (this.apiSpec.decoderRing != null) {
+							parsedObject = this.apiSpec.decoderRing.decodeEntity(respEntity);
 
-					} else {
-						// Write response to the log
-						System.out.println("Content Length: " + respEntity.getContentLength());
-						System.out.println(EntityUtils.toString(respEntity));
+						} else {
+							// Write response to the log
+							System.out.println("Content Length: " + respEntity.getContentLength());
+							System.out.println(EntityUtils.toString(respEntity));
 
+						}
+					} finally {
+						// Drains whatever the decoder left unread, even when it threw, so the
+						// connection can be released.
+						respEntity.consumeContent();
 					}
-					// Drains whatever the decoder left unread so the connection can be released.
-					respEntity.consumeContent();
 				}
 			}
 
