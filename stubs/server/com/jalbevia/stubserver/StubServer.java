@@ -70,7 +70,7 @@ public class StubServer {
 
     private static class Pic {
         long id, owner;
-        int width, height;
+        int width, height, accepts;
         JSONObject info;
         byte[] file;
         boolean cancelled;
@@ -201,6 +201,11 @@ public class StubServer {
     /** the info sent with accept, or null before it */
     public synchronized JSONObject picInfo(long picId) {
         return pics.get(picId).info;
+    }
+
+    /** how many times accept was sent for the pic */
+    public synchronized int picAccepts(long picId) {
+        return pics.get(picId).accepts;
     }
 
     public synchronized boolean picCancelled(long picId) {
@@ -467,6 +472,7 @@ public class StubServer {
             if (pic == null || pic.owner != a.id) throw new Refusal(404, "not_found", "No such pic.");
             if (m.group(2).equals("accept")) {
                 pic.info = new JSONObject(need(r, "info"));
+                pic.accepts++;
             } else if (m.group(2).equals("cancel")) {
                 pic.cancelled = true;
             } else {

@@ -2,6 +2,7 @@ package com.jalbevia.rangefinder;
 
 import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
@@ -9,6 +10,8 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.AlarmManager;
 import android.content.Context;
+import android.net.ConnectivityManager;
+import android.net.NetworkInfo;
 import com.jalbevia.clientplz.data.PicInfoData;
 import com.jalbevia.clientplz.database.DatabasePlz;
 import com.jalbevia.clientplz.prefs.PrefsPlz;
@@ -73,6 +76,28 @@ public class ServiceJobsTest {
         alarms.fireAlarm(alarms.peekNextScheduledAlarm());
         host.await("pic sent by the upkeep", () -> host.server.picFile(picId) != null);
         assertArrayEquals(bytes, host.server.picFile(picId));
+    }
+
+    @Test
+    public void aPostedPicCancelledOfflineIsOnlyCancelledByTheUpkeepAndLeavesNothingPending() throws Exception {
+        IServicePlz plz = DashboardTest.signIn(host);
+        long dbId = plz.addPic(PostPicActivityTest.jpeg(new File(host.app.getCacheDir(), "cam.jpg"), 64, 48).getPath());
+        plz.acceptPic(dbId, new PicInfoData("", null, null, null, new ArrayList<>()));
+        DatabasePlz db = DatabasePlz.getInstance(host.app);
+        host.await("pic posted", () -> db.getPicDataForDBID(dbId).flags == 7 && db.getPicDataForDBID(dbId).workFlags == 0);
+        long picId = db.getPicDataForDBID(dbId).id;
+        ConnectivityManager cm = (ConnectivityManager) host.app.getSystemService(Context.CONNECTIVITY_SERVICE);
+        NetworkInfo online = cm.getActiveNetworkInfo();
+        shadowOf(cm).setActiveNetworkInfo(null);
+        plz.cancelPic(dbId);
+        shadowOf(cm).setActiveNetworkInfo(online);
+
+        // a screen opened later pings the upkeep, which sends the cancel
+        ShadowSystemClock.advanceBy(Duration.ofMinutes(6));
+        plz.pingUpkeep();
+        host.await("pic cancelled", () -> host.server.picCancelled(picId) && db.getPicDataForDBID(dbId).workFlags == 0);
+        assertEquals(1, host.server.picAccepts(picId));
+        assertFalse(plz.hasPendingUploads());
     }
 
     @Test

@@ -222,8 +222,8 @@ public class DatabasePlz {
 	public long getPicsUnfinishedCount() {
 		long result = 0;
 		// Unlike the needing-work check, this ignores pic_workflags. A pic still counts as
-		// unfinished while work on it is in flight.
-		Cursor c = db.query("pics", new String[] { "count(*)" }, "pic_flags & (1 << 4) = 0 AND pic_flags != pic_desiredflags", null, null, null, null);
+		// unfinished while work on it is in flight, until every desired bit is done.
+		Cursor c = db.query("pics", new String[] { "count(*)" }, "pic_flags & (1 << 4) = 0 AND (pic_desiredflags & ~pic_flags) != 0", null, null, null, null);
 		if (c.moveToFirst()) {
 			result = c.getLong(0);
 		}
@@ -232,12 +232,12 @@ public class DatabasePlz {
 	}
 	public long getPicsNeedingWorkCount() {
 		long result = 0;
-		// A pic needs work when its done bits (pic_flags | pic_workflags) and its desired bits
-		// differ. The expression ~(a & b) & (a | b) is an XOR of the two. Example: flags 0b0011,
-		// workflags 0b0100, desired 0b0111 gives 0, so no work is needed. With desired 0b1111 it
-		// gives 0b1000, so work is needed. Rows with bit 1 << 4 set in pic_flags are never
-		// counted.
-		Cursor c = db.query("pics", new String[] { "count(*)" }, "pic_flags & (1 << 4) = 0 AND ((~((pic_flags | pic_workflags) & pic_desiredflags)) & ((pic_flags | pic_workflags) | pics.pic_desiredflags)) != 0", null, null, null, null);
+		// A pic needs work when a desired bit is missing from its done bits (pic_flags |
+		// pic_workflags); a done bit that is no longer desired, like accept after a cancel, needs
+		// none. Example: flags 0b0011, workflags 0b0100, desired 0b0111 gives 0, so no work is
+		// needed. With desired 0b1111 it gives 0b1000, so work is needed. Rows with bit 1 << 4 set
+		// in pic_flags are never counted.
+		Cursor c = db.query("pics", new String[] { "count(*)" }, "pic_flags & (1 << 4) = 0 AND (pic_desiredflags & ~(pic_flags | pic_workflags)) != 0", null, null, null, null);
 		if (c.moveToFirst()) {
 			result = c.getLong(0);
 		}
@@ -248,7 +248,7 @@ public class DatabasePlz {
 	public ArrayList<PicData> getPicsNeedingWork() {
 		// Uses the same predicate as getPicsNeedingWorkCount, so the list and the count agree.
 		// Results are ordered by pic_id, not by row id.
-		Cursor c = db.query("pics", pic_cols, "pic_flags & (1 << 4) = 0 AND ((~((pic_flags | pic_workflags) & pic_desiredflags)) & ((pic_flags | pic_workflags) | pics.pic_desiredflags)) != 0", null, null, null, "pics.pic_id");
+		Cursor c = db.query("pics", pic_cols, "pic_flags & (1 << 4) = 0 AND (pic_desiredflags & ~(pic_flags | pic_workflags)) != 0", null, null, null, "pics.pic_id");
 		ArrayList<PicData> pics = PicData.getPicDataListFromCursor(c);
 		c.close();
 		return pics;

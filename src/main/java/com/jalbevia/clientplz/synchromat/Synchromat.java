@@ -327,7 +327,7 @@ public class Synchromat {
 		// but the stats update below is still sent.
 		int picCount = 0;
 		if(null != this.authPlz && connectionIsUp()) {
-			// Get a list of pics that have flags mismatched with the desired flags
+			// Get a list of pics with a desired flag not yet done or in progress
 			ArrayList<PicData> pics = dbPlz.getPicsNeedingWork();
 			picCount = pics.size();
 			Log.d(TAG, "upkeep: " + picCount);
@@ -487,9 +487,9 @@ public class Synchromat {
 	}
 
 	private void nudgePic(PicData pic) {
-		// flags whose done-or-in-progress state differs from the desired state.
+		// desired flags that are neither done nor in progress.
 		// 1: create, 2: upload, 4: accept, 8: cancel
-		long neededFlags = pic.desiredFlags ^ (pic.flags | pic.workFlags);
+		long neededFlags = pic.desiredFlags & ~(pic.flags | pic.workFlags);
 		// Create goes alone because the other steps need the server pic ID. Its callback nudges
 		// again.
 		if ((neededFlags & 1L) != 0) {
