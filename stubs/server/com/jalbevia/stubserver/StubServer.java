@@ -383,7 +383,7 @@ public class StubServer {
             }
             String token = random();
             signups.put(token, new String[] {service[0], identity, display});
-            JSONObject v = new JSONObject().put("action", "signup").put("assisted_signup_token", token).put("assisted_email_exists", false);
+            JSONObject v = new JSONObject().put("action", "signup").put("access_token", JSONObject.NULL).put("assisted_signup_token", token).put("assisted_email_exists", false);
             if (!r.params.containsKey("access_token")) {
                 // only a user name is known from the service; suggest it, made unique
                 String suggested = identity;

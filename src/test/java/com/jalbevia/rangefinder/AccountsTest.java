@@ -20,7 +20,9 @@ import android.widget.TextView;
 import com.jalbevia.clientplz.provider.ProviderPlz;
 import com.jalbevia.clientplz.service.IServicePlz;
 import com.jalbevia.clientplz.service.ServicePlz;
+import java.util.ArrayList;
 import java.util.Arrays;
+import java.util.List;
 import java.util.function.BooleanSupplier;
 import org.junit.After;
 import org.junit.Before;
@@ -159,6 +161,21 @@ public class AccountsTest {
         assertEquals("That username is already taken.", text(next(signup, ErrorActivity.class), R.id.ErrorMessageTextView));
         assertFalse(signedIn(plz));
         assertNull(host.server.accountId("other@mail.example"));
+    }
+
+    @Test
+    public void anAssistedSignupOfANewUserLeavesTheAppSignedOut() throws Exception {
+        List<Intent> answers = new ArrayList<>();
+        host.app.registerReceiver(new BroadcastReceiver() {
+            @Override
+            public void onReceive(Context context, Intent intent) {
+                answers.add(intent);
+            }
+        }, new IntentFilter(ServicePlz.INTENT_ASSISTED_AUTHENTICATION_COMPLETE));
+        plz.assistAuthentication("twitter", "dan_tw", "twpw");
+        host.await("assisted sign-up answered", () -> !answers.isEmpty());
+        assertTrue(answers.get(0).getBooleanExtra(ServicePlz.EXTRA_SUCCESS, false));
+        assertFalse(signedIn(plz));
     }
 
     @Test

@@ -47,7 +47,7 @@ public class AssistedSignupData implements Parcelable {
 			
 			if(json.has(JSON_USERNAME)) this.username = json.getString(JSON_USERNAME);
 
-			if(json.has(JSON_ACCESS_TOKEN)) this.accessToken = json.getString(JSON_ACCESS_TOKEN);
+			if(!json.isNull(JSON_ACCESS_TOKEN)) this.accessToken = json.getString(JSON_ACCESS_TOKEN);
 			
 			if(json.has(JSON_SUGGESTED_NAME)) this.suggestedName = json.getString(JSON_SUGGESTED_NAME);
 			
