@@ -42,9 +42,9 @@ public class PicInfoData implements Parcelable {
     public PicInfoData(Parcel parcel)
     {
     	caption = parcel.readString();
-    	placeData = parcel.readParcelable(null);
+    	placeData = parcel.readParcelable(PlaceData.class.getClassLoader());
     	location = parcel.readParcelable(null);
-    	filterData = parcel.readParcelable(null);
+    	filterData = parcel.readParcelable(FilterData.class.getClassLoader());
     	shareInfoList = new ArrayList<ShareInfoData>();
     	parcel.readTypedList(shareInfoList, ShareInfoData.CREATOR);
     }
