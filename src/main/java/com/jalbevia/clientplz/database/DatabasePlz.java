@@ -342,10 +342,10 @@ public class DatabasePlz {
 					}
 				}
 
-				// Yields every 10 people, but never before the first. Other threads can get the
-				// database during a long batch without the transaction being split.
+				// Yields every 10 people, but never before the first, so other threads can get the
+				// database during a long batch. Inside a caller's transaction it does not yield.
 				if (insertCount > 0 && insertCount % 10 == 0) {
-					db.yieldIfContendedSafely();
+					db.yieldIfContended();
 				}
 				insertCount++;
 			}
