@@ -33,7 +33,7 @@ public class PrepositionLayout extends ViewGroup {
       
       v.measure(
         MeasureSpec.makeMeasureSpec(r - l, MeasureSpec.EXACTLY),
-        MeasureSpec.makeMeasureSpec(t - b, MeasureSpec.EXACTLY));
+        MeasureSpec.makeMeasureSpec(b - t, MeasureSpec.EXACTLY));
       final int right = v.getMeasuredWidth();
       final int bottom = v.getMeasuredHeight();
       
