@@ -292,8 +292,12 @@ public class Synchromat {
 								ByteArrayOutputStream output = new ByteArrayOutputStream();
 								int bytesRead;
 								// Chomp up in 8k chunks.
-								while ((bytesRead = is.read(buffer)) != -1)
-									output.write(buffer, 0, bytesRead);
+								try {
+									while ((bytesRead = is.read(buffer)) != -1)
+										output.write(buffer, 0, bytesRead);
+								} finally {
+									is.close();
+								}
 								// save these suckers to disk.
 								ServiceLogoCacheUtil.saveLogo(context,
 										output.toByteArray(), serviceType);

@@ -24,11 +24,12 @@ public class JSONUtil {
 		// TODO: Find out if this should be a MODE_PRIVATE or a MODE_WORLD_READABLE/WRITEABLE.
 		try {
 			FileOutputStream fos = ctx.openFileOutput(filename, Context.MODE_PRIVATE);
-			
-			String wr = json.toString();
-			if (wr != null) fos.write(wr.getBytes(UTF8_ENC));
-			
-			fos.close();
+			try {
+				String wr = json.toString();
+				if (wr != null) fos.write(wr.getBytes(UTF8_ENC));
+			} finally {
+				fos.close();
+			}
 			
 		} catch (FileNotFoundException e) {
 		} catch (UnsupportedEncodingException e) {
@@ -48,10 +49,13 @@ public class JSONUtil {
 			ByteArrayOutputStream bos = new ByteArrayOutputStream();
 			byte[] buf = new byte[1000];
 			int br = -1;
-			while ((br = fis.read(buf)) > 0) {
-				bos.write(buf, 0, br);
+			try {
+				while ((br = fis.read(buf)) > 0) {
+					bos.write(buf, 0, br);
+				}
+			} finally {
+				fis.close();
 			}
-			fis.close();
 			
 			// Bytes are decoded once at the end, so a UTF-8 character split across two 1000-byte
 			// reads still decodes intact.

@@ -25,8 +25,11 @@ public class ServiceLogoCacheUtil {
 		FileOutputStream fos = context.openFileOutput(
 				filename, Context.MODE_PRIVATE);
 		
-		fos.write(imageBytes);
-		fos.close();
+		try {
+			fos.write(imageBytes);
+		} finally {
+			fos.close();
+		}
 	}
 	
 	/**
