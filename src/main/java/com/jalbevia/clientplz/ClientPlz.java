@@ -412,11 +412,13 @@ public class ClientPlz implements MediaScannerConnection.MediaScannerConnectionC
                                 resultHandler.sendClientResult(requestID, resultCode, resultMessage, allFriends.toArray(new Parcelable[0]));
                             } catch (Exception e) {
                                 Log.d(ClientPlz.TAG, "searcFriends.handleResult", e);
+                                resultHandler.sendClientResult(requestID, ResultCode.FAILED, null, null);
                             }
                         }
                     });
                 } catch (Exception ex) {
                     Log.d(ClientPlz.TAG, "searchFriends", ex);
+                    resultHandler.sendClientResult(requestID, ResultCode.FAILED, null, null);
                 } finally {
                     if (cursor != null) cursor.close();
                 }
@@ -489,7 +491,8 @@ public class ClientPlz implements MediaScannerConnection.MediaScannerConnectionC
                     }
                     resultHandler.sendClientResult(apiResult.requestID, resultCode, resultMessage, d);
                 } catch (JSONException ex) {
-                    Log.e(TAG, "assistAuthenticationWithToken");
+                    Log.e(TAG, "assistAuthentication");
+                    resultHandler.sendClientResult(apiResult.requestID, ResultCode.FAILED, null, null);
                 }
             }
         });
@@ -518,6 +521,7 @@ public class ClientPlz implements MediaScannerConnection.MediaScannerConnectionC
                     resultHandler.sendClientResult(apiResult.requestID, resultCode, resultMessage, d);
                 } catch (JSONException ex) {
                     Log.e(TAG, "assistAuthenticationWithToken");
+                    resultHandler.sendClientResult(apiResult.requestID, ResultCode.FAILED, null, null);
                 }
             }
         });
