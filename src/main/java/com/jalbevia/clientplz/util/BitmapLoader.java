@@ -6,6 +6,7 @@ import android.os.Handler;
 import android.util.Log;
 
 import java.io.InputStream;
+import java.util.Collections;
 import java.util.HashMap;
 import java.util.HashSet;
 import java.util.Map;
@@ -49,7 +50,7 @@ public class BitmapLoader {
 	
 	public BitmapLoader(Delegate theDelegate) {
 		delegate = theDelegate;
-		bitmaps = new HashMap<String,Bitmap>();
+		bitmaps = Collections.synchronizedMap(new HashMap<String,Bitmap>());
         bmpLoaded = new HashSet<String>();
         // There is a single worker thread, so icons download one at a time in request order.
         executorService = Executors.newFixedThreadPool(1);
@@ -104,9 +105,9 @@ public class BitmapLoader {
 	
     private Bitmap loadIconBitmap(String url) {
         Bitmap bm = null;
+        HttpClient httpclient = new DefaultHttpClient();
         try {
             HttpGet httpRequest = new HttpGet(url);
-            HttpClient httpclient = new DefaultHttpClient();
             HttpResponse response = httpclient.execute(httpRequest);
 
             HttpEntity entity = response.getEntity();
@@ -115,6 +116,8 @@ public class BitmapLoader {
             bm = BitmapFactory.decodeStream(instream);
         } catch (Exception e) {
         	Log.e("BitmapLoader", "loadImageBitmap", e);
+        } finally {
+        	httpclient.getConnectionManager().shutdown();
         }
         return bm;
     }
