@@ -75,7 +75,7 @@ public class Catalog {
             @Override
             public int compare(Product product1, Product product2) {
                 if( product1.productCode.equals(PRODUCT_CODE_5X7) )
-                    return -1;
+                    return product2.productCode.equals(PRODUCT_CODE_5X7) ? 0 : -1;
                 if( product2.productCode.equals(PRODUCT_CODE_5X7) )
                     return 1;
                 return product1.productCode.compareTo(product2.productCode);
