@@ -16,9 +16,11 @@ public class StringUtil {
 			String key = "%(" + valEntry.getKey() + ")";
 			String val = valEntry.getValue().toString();
 			
-			int idx = -1;
-			while ((idx = builder.indexOf(key)) != -1) {
+			// Searching on after each inserted value leaves a key inside a value as it is.
+			int idx = 0;
+			while ((idx = builder.indexOf(key, idx)) != -1) {
 				builder.replace(idx, idx + key.length(), val);
+				idx += val.length();
 			}
 		}
 
