@@ -13,11 +13,10 @@ public class FacebookAppInfoData implements Parcelable {
 	private static final String JSON_PERMS = "perms";
 	
 	private String appID;
-	private String[] permissions;
+	private String[] permissions = new String[0];
 	
 	/**
-	 * Both keys are required. On failure the error is logged and permissions can stay null, while
-	 * writeToParcel needs it non-null.
+	 * Both keys are required. On failure the error is logged and permissions can stay empty.
 	 */
 	public FacebookAppInfoData (JSONObject json) {
 		try {

@@ -168,8 +168,8 @@ public class UserSearchResultData implements Parcelable {
 		{
 			JSONArray emailArray = new JSONArray();
 			// Both puts come after this loop, so any failure in it yields an object with neither
-			// "n" nor "e".
-			for (String email : this.emails) 
+			// "n" nor "e". An unparceled instance has no emails and gets an empty "e".
+			if (this.emails != null) for (String email : this.emails) 
 			{
 				emailArray.put(email);
 			}
