@@ -453,11 +453,13 @@ public class ServicePlz extends Service {
 		}
 
 		@Override
-		public synchronized void pingLocationTracker() throws RemoteException {
-			// Check to see if tracking is enabled. If not, enable it.
-			lastLocationTrackerPingTime = System.currentTimeMillis();
-			if (!isTrackingLocation) {
-				startLocationTracking();
+		public void pingLocationTracker() throws RemoteException {
+			// Check to see if tracking is enabled. If not, enable it. Same lock as the tracker check.
+			synchronized (ServicePlz.this) {
+				lastLocationTrackerPingTime = System.currentTimeMillis();
+				if (!isTrackingLocation) {
+					startLocationTracking();
+				}
 			}
 		}
 
