@@ -10,6 +10,7 @@ import com.jalbevia.clientplz.util.DateUtil;
 
 import java.util.ArrayList;
 import java.util.List;
+import java.util.Locale;
 
 import org.json.JSONObject;
 
@@ -199,7 +200,7 @@ public class PicInfoData implements Parcelable {
 			for (ShareInfoData shareInfo : shareInfoList)
 			{
 				LinkedAccountData linkedAccount = shareInfo.linkedAccount;
-				String key = String.format("%s:%d", linkedAccount.serviceID, linkedAccount.id);
+				String key = String.format(Locale.US, "%s:%d", linkedAccount.serviceID, linkedAccount.id);
 				shareJSON.put(key, shareInfo.share != 0);
 			}
 		}
