@@ -2,6 +2,7 @@ package com.jalbevia.rangefinder;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -208,6 +209,27 @@ public class PostPicActivityTest {
         scroll.dispatchTouchEvent(MotionEvent.obtain(t, t, MotionEvent.ACTION_DOWN, 50, 150, 0));
         scroll.dispatchTouchEvent(MotionEvent.obtain(t, t + 50, MotionEvent.ACTION_UP, 50, 150, 0));
         assertEquals("The 70s", ((TextView) postPic.findViewById(R.id.PostEffectsTextView)).getText().toString());
+    }
+
+    @Test
+    public void pickingOriginalWhileAnEffectIsStillBeingMadeLeavesThePicUnfiltered() throws Exception {
+        File pic = jpeg(new File(host.app.getCacheDir(), "cam.jpg"), 640, 480);
+        PostPicActivity postPic = Robolectric.buildActivity(PostPicActivity.class,
+                new Intent(host.app, PostPicActivity.class).putExtra("imagepath", pic.getPath())).setup().get();
+        MagickImageView preview = (MagickImageView) postPic.findViewById(R.id.PostImageView);
+        EffectsSelectionView strip = (EffectsSelectionView) postPic.findViewById(R.id.PostEffectsSelectionView);
+        host.await("preview fitted and a thumbnail per effect", () -> thumbnails(strip) == 17 && ((Bitmap) field(preview, "bitmap")).getHeight() == 240);
+
+        tap(strip, 250); // The 70s, its result handed back only after the next tap
+        tap(strip, 40); // Original Image
+        host.await("the effect's work done", () -> (int) field(preview, "filterQueueCount") == 0);
+        assertNull(field(preview, "filteredBitmap"));
+    }
+
+    private static void tap(View view, float x) {
+        long t = SystemClock.uptimeMillis();
+        view.dispatchTouchEvent(MotionEvent.obtain(t, t, MotionEvent.ACTION_DOWN, x, 40, 0));
+        view.dispatchTouchEvent(MotionEvent.obtain(t, t + 50, MotionEvent.ACTION_UP, x, 40, 0));
     }
 
     private static int thumbnails(EffectsSelectionView strip) {

@@ -45,9 +45,12 @@ public class MagickImageView extends View {
         break;
         
       case MSG_RESIZED_BITMAP:
-			  if (bitmap != null)
-			    bitmap.recycle();
-        bitmap = (Bitmap) msg.obj;
+        // A failed decode keeps the bitmap already shown.
+        if (msg.obj != null) {
+          if (bitmap != null)
+            recycleAfterQueuedTasks(bitmap);
+          bitmap = (Bitmap) msg.obj;
+        }
         bitmapOptions = null;
         invalidate();
         // From here on, setFilterString filters straight away instead of waiting.
@@ -61,6 +64,11 @@ public class MagickImageView extends View {
         if (filteredBitmap != null)
   		    filteredBitmap.recycle();
   		  filteredBitmap = (Bitmap) msg.obj;
+  		  // A result that arrives after the filter was cleared is not shown.
+  		  if (filterString == null && filteredBitmap != null) {
+  		    filteredBitmap.recycle();
+  		    filteredBitmap = null;
+  		  }
   		  invalidate();
   		  // Pairs with the increment in generateFilteredDisplayBitmap; the stopped callback fires
   		  // once every queued filter has delivered.
@@ -136,11 +144,12 @@ public class MagickImageView extends View {
   }
   
   /**
-   * The fields still point at the recycled bitmaps afterwards.
+   * The fields still point at the bitmaps afterwards; the unfiltered one is recycled once the
+   * tasks already queued are done with it.
    */
   public void recycleBitmaps() {
     if (bitmap != null)
-      bitmap.recycle();
+      recycleAfterQueuedTasks(bitmap);
     if (filteredBitmap != null)
       filteredBitmap.recycle();
   }
@@ -157,7 +166,7 @@ public class MagickImageView extends View {
   	try {
     	bitmapIsResized = false;
     	if (bitmap != null) {
-    		bitmap.recycle();
+    		recycleAfterQueuedTasks(bitmap);
     		bitmapIsResized = true;
     	}
     	bitmap = MagickUtil.getThumbnailFromBitmapPath(path);
@@ -213,13 +222,24 @@ public class MagickImageView extends View {
       executor.execute(new Runnable() {
         public void run() {
         	Bitmap bmp = MagickUtil.getFilteredBitmap(srcBitmap, filter, false);
-        	if (bmp != null) {
-	      		Message msg = bitmapHandler.obtainMessage(MSG_FILTERED_BITMAP, bmp);
-	      		bitmapHandler.sendMessage(msg);
-        	}
+        	// Sent even when filtering fails, so the queue count still drops.
+      		Message msg = bitmapHandler.obtainMessage(MSG_FILTERED_BITMAP, bmp);
+      		bitmapHandler.sendMessage(msg);
         }
       });
   	}
+  }
+  
+  /**
+   * Recycles on the executor, after every task already queued, so a filter still reading the
+   * bitmap never finds it recycled.
+   */
+  private void recycleAfterQueuedTasks(final Bitmap old) {
+    executor.execute(new Runnable() {
+      public void run() {
+        old.recycle();
+      }
+    });
   }
   
   private void generateResizedDisplayBitmap(final int w, final int h) {
