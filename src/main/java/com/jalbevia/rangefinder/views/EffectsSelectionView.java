@@ -52,8 +52,13 @@ public class EffectsSelectionView extends View {
                     // cancelled or replaced has already been dropped from thumbnailGenerator, so
                     // its late message fails this identity check.
                     if( msgData.generator == thumbnailGenerator ) {
-                        if (sourceBitmap != null)
-                            sourceBitmap.recycle();
+                        if (sourceBitmap != null) {
+                            // Held while recycling, as the worker of an earlier generator may
+                            // still be filtering it.
+                            synchronized (sourceBitmap) {
+                                sourceBitmap.recycle();
+                            }
+                        }
                         sourceBitmap = msgData.bmp;
                         invalidate();
                     }
@@ -390,9 +395,12 @@ public class EffectsSelectionView extends View {
     // Cancel background jobs and delete existing bitmaps.
     public void restart() {
         // The source bitmap is recycled before the generator is cancelled, and onDraw skips
-        // drawing until a new one arrives.
+        // drawing until a new one arrives. It is held while recycling, so a filter in progress
+        // finishes first and the worker then stops.
         if (sourceBitmap != null) {
-            sourceBitmap.recycle();
+            synchronized (sourceBitmap) {
+                sourceBitmap.recycle();
+            }
             sourceBitmap = null;
         }
         // Cancel thumbnail generator and flag to update thumbs later.
@@ -462,7 +470,7 @@ public class EffectsSelectionView extends View {
         private Hashtable<String, Bitmap> genThumbHash;
         private Point genThumbSize;
         private ExecutorService genExecutor;
-        private boolean genCancelled;
+        private volatile boolean genCancelled;
         
         public ThumbnailGenerator( String path, Point size ) {
             genSourcePath = path;
@@ -477,12 +485,18 @@ public class EffectsSelectionView extends View {
         
         public void cancel() {
             if (!genCancelled) {
-                // Bitmaps already in the table are recycled only on the first cancel.
-                genCancelled = true;
+                // Held so the worker adds no thumbnail while the table is walked; one it finishes
+                // later it recycles itself.
+                synchronized (genThumbHash) {
+                    // Bitmaps already in the table are recycled only on the first cancel.
+                    genCancelled = true;
 
-                // Delete all bitmaps.
-                for (Bitmap b : genThumbHash.values())
-                    b.recycle();
+                    // Delete all bitmaps.
+                    for (Bitmap b : genThumbHash.values())
+                        b.recycle();
+                }
+                // The task in progress still finishes; the thread then ends.
+                genExecutor.shutdown();
             }
         }
 
@@ -510,12 +524,25 @@ public class EffectsSelectionView extends View {
                                     return;
                                 String filterString = filterData.filterString;
                                 if (filterString != null) {
-                                    Bitmap thumb = MagickUtil.getFilteredBitmap(bmp, filterString, true);
+                                    Bitmap thumb;
+                                    // The view recycles the source while holding it; once it has,
+                                    // no further filter reads it.
+                                    synchronized (bmp) {
+                                        if (bmp.isRecycled())
+                                            return;
+                                        thumb = MagickUtil.getFilteredBitmap(bmp, filterString, true);
+                                    }
                                     // Keyed by filter string, so each bordered variant and its "no
                                     // border" twin get separate entries; two filters with equal
                                     // strings would share one thumbnail. The UI thread reads this
                                     // table while the worker writes it.
-                                    genThumbHash.put(filterData.filterString, thumb);
+                                    synchronized (genThumbHash) {
+                                        if (genCancelled) {
+                                            thumb.recycle();
+                                            return;
+                                        }
+                                        genThumbHash.put(filterData.filterString, thumb);
+                                    }
                                     // Make destination view invalidate.
                                     bmpHandler.sendEmptyMessage(MSG_INVALIDATE);
                                 }
