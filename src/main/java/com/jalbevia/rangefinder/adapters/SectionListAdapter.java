@@ -190,7 +190,11 @@ public class SectionListAdapter extends BaseAdapter {
 				Section section = sections.get(sectionPos);
 				if (itemPos >= 1 && itemPos < getSectionCount(section)) {
 					int subViewType = section.getAdapter().getItemViewType(itemPos - 1);
-					itemViewType = sectionPos + 1 + subViewType;					
+					itemViewType = 1 + subViewType;
+					// Each section's types follow all the types of the sections before it.
+					for (int i = 0; i < sectionPos; i++) {
+						itemViewType += sections.get(i).getAdapter().getViewTypeCount();
+					}
 				}
 			}
 		}
