@@ -38,7 +38,8 @@ public class ItemizedPlaceOverlay extends ItemizedOverlay<PlaceDataOverlayItem> 
 	}
 
 	/**
-	 * Only ACTION_DOWN is acted on. Every touch event is still reported as handled.
+	 * Only ACTION_DOWN is acted on. Only a down that taps an item is reported as handled, so the
+	 * map still gets its drags and pinches.
 	 */
 	public boolean onTouchEvent(MotionEvent e, MapView mapView) {
 		int action = e.getAction();
@@ -60,13 +61,13 @@ public class ItemizedPlaceOverlay extends ItemizedOverlay<PlaceDataOverlayItem> 
 		                    setFocus(item);
 	        				onTap(i);
 	        				// The first hit in index order wins.
-	        				break;
+	        				return true;
 	                    }
 	                }
 	            }
 	            break;
 		}
-		return true;
+		return false;
 	}
 
 	/**
