@@ -18,7 +18,9 @@ import com.jalbevia.clientplz.data.UserSearchResultData;
 import com.jalbevia.rangefinder.R;
 
 import java.io.InputStream;
+import java.util.Collections;
 import java.util.HashMap;
+import java.util.Map;
 import java.util.concurrent.ExecutorService;
 import java.util.concurrent.Executors;
 
@@ -46,9 +48,10 @@ public class UserSearchResultArrayAdapter extends ArrayAdapter<UserSearchResultD
     
     private UserSearchResultArrayAdapterListener listener;
     /**
-     * Icon cache keyed by URL. It is written only from runnables posted to msgHandler.
+     * Icon cache keyed by URL. It is written only from runnables posted to msgHandler, and read
+     * from the download threads too, so every access is synchronized.
      */
-    private HashMap<String, Bitmap> userBitmaps;
+    private Map<String, Bitmap> userBitmaps;
     /**
      * Holds the last data bound by getView for each person ID, so updateButtonForUser can find a
      * row's data by user ID.
@@ -68,7 +71,7 @@ public class UserSearchResultArrayAdapter extends ArrayAdapter<UserSearchResultD
 		this.isSignupFlow = isSignupFlow;
 		resourceID = itemResourceId;
 		inflater = (LayoutInflater) context.getSystemService(Context.LAYOUT_INFLATER_SERVICE);
-		userBitmaps = new HashMap<String, Bitmap>();
+		userBitmaps = Collections.synchronizedMap(new HashMap<String, Bitmap>());
 		usersResults = new HashMap<Long, UserSearchResultData>();
 		listener = null;
 		
@@ -193,6 +196,10 @@ public class UserSearchResultArrayAdapter extends ArrayAdapter<UserSearchResultD
     	}
     	else
     	{
+    		// A row recycled from a placeholder drops its retry target.
+    		convertView.setOnClickListener(null);
+    		convertView.setClickable(false);
+    		
     		// Set the user's avatar
         	friendListImageView.setVisibility(View.VISIBLE);
         	// This is null until the download finishes. The posted notifyDataSetChanged then
