@@ -10,6 +10,7 @@ import android.content.ServiceConnection;
 import android.content.pm.PackageInfo;
 import android.content.pm.PackageManager;
 import android.content.pm.Signature;
+import android.net.Uri;
 import android.os.Bundle;
 import android.os.Handler;
 import android.os.IBinder;
@@ -201,6 +202,31 @@ public class ActivityPlz extends Activity {
 		} catch (Exception e) {
     		Log.e(TAG, "onServicePlzConnected", e);
 		}
+	}
+	
+	/**
+	 * The app's own web address, the base address its pages are served from; null while the
+	 * service is not bound.
+	 */
+	protected Uri getAppAddress() {
+		try {
+			if (servicePlz != null) {
+				return Uri.parse(servicePlz.getURIForPathQueryFragment(""));
+			}
+		} catch (Exception e) {
+			Log.e(TAG, "getAppAddress", e);
+		}
+		return null;
+	}
+	
+	/**
+	 * True for a web page (http or https) that is not on the app's own host. Such pages belong in
+	 * the browser, out of reach of the app's script bridges.
+	 */
+	protected boolean isOtherSite(Uri uri) {
+		final Uri app = getAppAddress();
+		return ("http".equalsIgnoreCase(uri.getScheme()) || "https".equalsIgnoreCase(uri.getScheme()))
+				&& (app == null || !app.getHost().equalsIgnoreCase(uri.getHost()));
 	}
 	
 	protected void onServicePlzDisconnected() {

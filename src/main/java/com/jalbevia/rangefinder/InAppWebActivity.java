@@ -90,6 +90,12 @@ public class InAppWebActivity extends ActivityPlz
 					startActivity(openSms);
 					return true;
 				}
+				
+				// Pages of other sites open in the browser; only the app's own pages get the IAWA bridge.
+				if (isOtherSite(uri)) {
+					startActivity(new Intent(Intent.ACTION_VIEW, uri));
+					return true;
+				}
 			}
 			
 			return false;

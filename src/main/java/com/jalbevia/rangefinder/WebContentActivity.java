@@ -190,7 +190,8 @@ public class WebContentActivity extends TitleBarActivityPlz {
 		
 		public void updateAuthTokenCallback(final boolean result) {
 			try {
-				String authString = servicePlz.getWebAuthSlug();
+				// a page that is not at the app's own address gets no slug
+				String authString = result ? servicePlz.getWebAuthSlug() : null;
 				
 				String js = "JALBEVIA.tunnel.updateAuthToken(unescape(%s))";
 				if (authString == null) {
@@ -335,6 +336,11 @@ public class WebContentActivity extends TitleBarActivityPlz {
 				processInvocation(invoke);
 				executeJavascript("window.JALBEVIA.tunnel.que_ready = true;");
 				
+				result = true;
+			}
+			// Pages of other sites open in the browser; only the app's own pages get the WCA bridge.
+			else if (isOtherSite(uri)) {
+				startActivity(new Intent(Intent.ACTION_VIEW, uri));
 				result = true;
 			}
 			
@@ -1118,8 +1124,12 @@ public class WebContentActivity extends TitleBarActivityPlz {
 	
 	
 	private void updateAuthToken() {
-		String jsString = "(document.location.protocol == \"https:\" && /^(?:.*\\.|)jalbevia.com$/.test(document.location.hostname))";
-		executeJavascript(jsString, "updateAuthTokenCallback");
+		// the page checks that it is at the app's own address (scheme, host and port)
+		final Uri app = getAppAddress();
+		if (app != null) {
+			String jsString = String.format("(document.location.protocol == \"%s:\" && document.location.host == \"%s\")", app.getScheme(), app.getEncodedAuthority());
+			executeJavascript(jsString, "updateAuthTokenCallback");
+		}
 	}
 	
 	private boolean connected() {

@@ -244,6 +244,26 @@ public class DashboardTest {
     }
 
     @Test
+    public void onlyTheAppsOwnPagesGetTheAuthTokenAndOtherSitesOpenInTheBrowser() throws Exception {
+        signIn(host);
+        WebContentActivity dashboard = open(host, dashboardIntent(host.app));
+        PageView page = page(dashboard);
+        WebViewClient client = shadowOf(page).getWebViewClient();
+        assertFalse(client.shouldOverrideUrlLoading(page, url("#/profile/")));
+        assertTrue(client.shouldOverrideUrlLoading(page, "http://elsewhere.example/"));
+        assertEquals("http://elsewhere.example/", shadowOf(dashboard).getNextStartedActivity().getDataString());
+
+        // the page tells whether it is at the app's address; a page elsewhere gets no token
+        command(host, dashboard, "registerForAuthUpdates", "{}");
+        String check = "(document.location.protocol == \"http:\" && document.location.host == \"" + Uri.parse(host.server.url()).getAuthority() + "\")";
+        assertTrue(page.loads.contains(script(check, "updateAuthTokenCallback")));
+        wca(host, dashboard, "updateAuthTokenCallback", false);
+        assertEquals("javascript:(function() { JALBEVIA.tunnel.updateAuthToken(null) })()", page.last());
+        wca(host, dashboard, "updateAuthTokenCallback", true);
+        assertTrue(page.last().startsWith("javascript:(function() { JALBEVIA.tunnel.updateAuthToken(unescape(\"1|oauth_secret%3D"));
+    }
+
+    @Test
     public void aFailedLoadShowsTheErrorPage() {
         WebContentActivity dashboard = open(host, dashboardIntent(host.app));
         PageView page = page(dashboard);

@@ -193,7 +193,7 @@ public class SettingsTest {
     }
 
     @Test
-    public void inAppPageLoadsTheAutologinUrlWithBackForwardReloadDoneAndTour() throws Exception {
+    public void inAppPageLoadsTheAutologinUrlWithBackForwardReloadDoneAndTourAndOpensOtherSitesInTheBrowser() throws Exception {
         signIn();
         Intent i = new Intent(host.app, InAppWebActivity.class).putExtra(InAppWebActivity.EXTRA_URI, InAppWebActivity.URI_SETTINGS)
                 .putExtra(InAppWebActivity.EXTRA_SHOW_ADD_ACCOUNTS_TOUR, true);
@@ -238,6 +238,11 @@ public class SettingsTest {
         assertEquals(1, shadowOf(web).getGoBackInvocations());
         assertEquals(1, shadowOf(web).getGoForwardInvocations());
         assertEquals(1, shadowOf(web).getReloadInvocations());
+
+        // a link to another site opens in the browser; the app's own pages stay here
+        assertFalse(client.shouldOverrideUrlLoading(web, settingsUrl));
+        assertTrue(client.shouldOverrideUrlLoading(web, "http://elsewhere.example/help"));
+        assertEquals("http://elsewhere.example/help", shadowOf(page).getNextStartedActivity().getDataString());
 
         page.findViewById(R.id.InAppWebViewDoneButton).performClick();
         assertTrue(page.isFinishing());
