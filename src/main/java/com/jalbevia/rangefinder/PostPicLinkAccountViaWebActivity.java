@@ -103,7 +103,8 @@ public class PostPicLinkAccountViaWebActivity extends ActivityPlz
         IntentFilter intentFilter = new IntentFilter();
         intentFilter.addAction("com.jalbevia.clientplz.service.ServicePlzAutologinGet");
         intentFilter.addAction("com.jalbevia.clientplz.service.ServicePlzLinkedAccountsChanged");
-        registerReceiver(serviceReceiver, intentFilter);
+        // Only the app itself holds this permission: no other app can hand this screen a page or end the link.
+        registerReceiver(serviceReceiver, intentFilter, Manifest.permission.C2D_MESSAGE, null);
     }
 
     private void unregisterReceivers()
