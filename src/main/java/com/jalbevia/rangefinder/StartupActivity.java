@@ -11,10 +11,10 @@ public class StartupActivity extends ActivityPlz
 	    Log.d("StartupActivity", "onServicePlzConnected");
 	    try {
 	    	servicePlz.onAppOpened();
-	    	forwardToDashboard();
 		} catch (Exception e) {
 			Log.e(this.getClass().getSimpleName(), e.getMessage(), e);
 		}
+	    forwardToDashboard();
 	}
 
 	private void forwardToDashboard()
