@@ -86,7 +86,7 @@ public class ActivityPlz extends Activity {
     
 	/**
 	 * Only one dialog exists at a time. While it is showing, later calls change only its message,
-	 * and their cancelable flag is ignored until hideProgress clears it.
+	 * and their cancelable flag is ignored until hideProgress or a cancel clears it.
 	 */
 	protected void showProgress(String message, boolean cancelable) {
         if (progressDialog != null) {
@@ -98,6 +98,7 @@ public class ActivityPlz extends Activity {
         progressDialog.setOnCancelListener(new DialogInterface.OnCancelListener() {
             @Override
             public void onCancel(DialogInterface dialog) {
+            	progressDialog = null;
             	handleProgressDialogCancelled();
             }
         });

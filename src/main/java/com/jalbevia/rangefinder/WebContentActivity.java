@@ -477,10 +477,10 @@ public class WebContentActivity extends TitleBarActivityPlz {
 			
 			if ("com.jalbevia.clientplz.service.ServicePlzAssistedSignupComplete".equals(action)) {
 				// this is the result of the assisted authentication
+				unregisterForAuthRelatedBroadcasts();
+				hideProgress();
 				if (extras.getBoolean("com.jalbevia.clientplz.service.success")) {
-					unregisterForAuthRelatedBroadcasts();
 					final AssistedSignupData assData = extras.getParcelable("com.jalbevia.clientplz.service.resultData");
-					hideProgress();
 					if (!assData.isAuthenticated()) {
 						
 						final Intent signupIntent = new Intent(WebContentActivity.this, SignupActivity.class);

@@ -188,8 +188,11 @@ public class AccountsTest {
         command(dash, "requestAssistedSignup", "{\"provider\":\"facebook\"}");
         host.await("first try failed", () -> shadowOf(host.app).getBroadcastIntents().stream()
                 .anyMatch(i -> ServicePlz.INTENT_RECEIVED_FACEBOOK_APP_INFO.equals(i.getAction())));
+        ShadowDialog.getLatestDialog().onBackPressed(); // the user gives up waiting
+        host.pump();
         host.server.start(port);
         command(dash, "requestAssistedSignup", "{\"provider\":\"facebook\"}");
+        assertTrue(ShadowDialog.getLatestDialog().isShowing());
         awaitStarted(dash);
         SignupActivity signup = next(dash, SignupActivity.class);
         assertNotNull(signup.getIntent().getParcelableExtra(SignupActivity.EXTRA_ASSISTED_SIGNUP_DATA));
@@ -203,6 +206,19 @@ public class AccountsTest {
         host.await("signed in with Facebook", () -> signedIn(plz));
         host.pump();
         assertNull(shadowOf(dash).peekNextStartedActivity());
+    }
+
+    @Test
+    public void aFailedFacebookSignupFromTheDashboardTakesItsProgressDown() {
+        WebContentActivity dash = open(WebContentActivity.class, new Intent(host.app, WebContentActivity.class));
+        host.pump();
+        command(dash, "requestAssistedSignup", "{\"provider\":\"facebook\"}");
+        awaitStarted(dash);
+        // Facebook's token is held now; with the server down the sign-up with it fails
+        host.server.stop();
+        command(dash, "requestAssistedSignup", "{\"provider\":\"facebook\"}");
+        assertTrue(ShadowDialog.getLatestDialog().isShowing());
+        host.await("progress taken down", () -> !ShadowDialog.getLatestDialog().isShowing());
     }
 
     @Test
