@@ -159,6 +159,7 @@ public class ActivityPlz extends Activity {
     public void onDestroy() {
     	// Pinging stops before the unbind, so no queued ping runs after the service is released.
     	stopPingingLocationTracker();
+    	hideProgress();
         unbindService(plzConn);
         super.onDestroy();
     }

@@ -10,6 +10,9 @@ import android.widget.Button;
 import android.widget.ImageView;
 import android.widget.TextView;
 
+import java.io.IOException;
+import java.io.InputStream;
+
 /**
  * Shows the message passed in EXTRA_MESSAGE. OK just finishes without setting a result.
  */
@@ -32,7 +35,13 @@ public class ErrorActivity extends Activity implements View.OnClickListener {
         
         // Set the banner logo.
         ImageView imageview = (ImageView) findViewById(R.id.ErrorBannerLogo);
-        BitmapDrawable d = new BitmapDrawable(getResources().openRawResource(R.drawable.banner_logo));
+        InputStream logo = getResources().openRawResource(R.drawable.banner_logo);
+        BitmapDrawable d = new BitmapDrawable(logo);
+        try {
+        	logo.close();
+        } catch (IOException e) {
+        	// the logo is already read
+        }
         imageview.setImageBitmap(d.getBitmap());
         
         // Find view references.

@@ -251,6 +251,9 @@ public class FriendsFromContactsActivity extends ActivityPlz implements View.OnC
 			lastSearchRequestID = servicePlz.searchFriends();
 		} catch (RemoteException e) {
 			Log.d(TAG, "searchForFriends", e);
+			// No reply will come, so the search ends here with the error row.
+			userSearchResultData = new UserSearchResultData[] { new UserSearchResultData("userSearchResultError", null, null) };
+			updateFriendsListView();
 		}
 	}
 	

@@ -350,6 +350,7 @@ public class InAppWebActivity extends ActivityPlz
 	
 	public void setSpinnerState() {
 		if (isNavigating) {
+			controlsHandler.removeMessages(MSG_HIDEACTIVITY);
 			controlsHandler.sendEmptyMessage(MSG_SHOWACTIVITY);
 		} else {
 			// Short delay before removing activity indicator.

@@ -28,7 +28,7 @@ public class JalbeviaUriSchemeReceiver extends Activity {
 		if (JalbeviaUriSchemeReceiver.DATA_SCHEME.equals(getIntent().getScheme())) {
 			Uri data = getIntent().getData();
 			String dataString = data.toString();
-			url = dataString.substring("jalbevia://".length()); // strip the jalbevia:// prefix
+			url = dataString.substring("jalbevia:".length()).replaceFirst("^//", ""); // strip the jalbevia: (or jalbevia://) prefix
 		}
 		
 		if (url != null) {

@@ -162,6 +162,8 @@ public class PostPicLinkAccountActivity extends ActivityPlz implements View.OnCl
 		catch (RemoteException e)
 		{
 			Log.e(TAG, "onClick", e);
+			unregisterForLinkedAccountChanged();
+			showLinkingError();
 		}
 
 	}
@@ -180,6 +182,8 @@ public class PostPicLinkAccountActivity extends ActivityPlz implements View.OnCl
 		catch (RemoteException e)
 		{
 			Log.e(TAG, "onClick", e);
+			unregisterForLinkedAccountChanged();
+			showLinkingError();
 		}
 	}
 	

@@ -65,6 +65,7 @@ public class SignupActivity extends TitleBarActivityPlz implements View.OnClickL
 					catch(Exception e)
 					{
 						Log.e("SignupActivity", "receiverPlz", e);
+						dismissDialogSafely(DIALOG_CREATE);
 					}
 				}
 				else
@@ -286,6 +287,7 @@ public class SignupActivity extends TitleBarActivityPlz implements View.OnClickL
 				catch(Exception e)
 				{
 					Log.e("SignupActivity", "onClick OK button", e);
+					dismissDialogSafely(DIALOG_CREATE);
 				}
 				break;
 

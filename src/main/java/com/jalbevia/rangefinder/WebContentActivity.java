@@ -44,6 +44,7 @@ import com.jalbevia.clientplz.provider.ProviderPlz;
 import com.jalbevia.clientplz.util.FBUtil;
 
 import java.io.File;
+import java.io.IOException;
 import java.io.InputStream;
 import java.io.InputStreamReader;
 import java.io.StringWriter;
@@ -873,6 +874,14 @@ public class WebContentActivity extends TitleBarActivityPlz {
 			}
 			catch (final Exception error) {
 				Log.e(TAG, "loadResource", error);
+			}
+			finally {
+				try {
+					in.close();
+				}
+				catch (final IOException error) {
+					Log.e(TAG, "loadResource", error);
+				}
 			}
 		}
 	}
