@@ -173,7 +173,7 @@ public class PostPicDetailsActivity extends ActivityPlz implements View.OnClickL
 	 */
 	private boolean wasEdited() {
 		String inPath = getPathFromIntent();
-		return inPath.endsWith(".aviary");
+		return inPath != null && inPath.endsWith(".aviary");
 	}
 	
 	@Override
@@ -338,9 +338,9 @@ public class PostPicDetailsActivity extends ActivityPlz implements View.OnClickL
 		if(inPath == null && "android.intent.action.SEND".equals(action)) {
 			Uri imageURI = extras.getParcelable(Intent.EXTRA_STREAM);
 			Cursor cursor=managedQuery(imageURI, null, null, null, null);
-			if (cursor.moveToFirst()) { 
+			if (cursor != null && cursor.moveToFirst()) { 
 				int field=cursor.getColumnIndex("_data"); 
-				inPath = cursor.getString(field);
+				if (field >= 0) inPath = cursor.getString(field);
 			} 
 		}
 		return inPath;
@@ -374,9 +374,12 @@ public class PostPicDetailsActivity extends ActivityPlz implements View.OnClickL
 					Message msg = postHandler.obtainMessage(MSG_SAVEFILTERED, inPath);
 					postHandler.sendMessage(msg);
 				}
+			} else {
+				postHandler.sendEmptyMessage(MSG_ERROR);
 			}
 		} catch (Exception e) {
 			Log.e(TAG, "post", e);
+			postHandler.sendEmptyMessage(MSG_ERROR);
 		}
 	}
 	
@@ -673,7 +676,7 @@ public class PostPicDetailsActivity extends ActivityPlz implements View.OnClickL
 							}
 							
 							// only send location if tracking is allowed
-							if(placeData == null && PrefsPlz.getIsLocationSharingDisabled(prefs)) {
+							if(PrefsPlz.getIsLocationSharingDisabled(prefs)) {
 								location = null;
 							}
 							
@@ -696,6 +699,7 @@ public class PostPicDetailsActivity extends ActivityPlz implements View.OnClickL
 							finish();
 						} catch (Exception e) {
 							Log.e(TAG, "postHandler.handleMessage", e);
+							sendEmptyMessage(MSG_ERROR);
 						}
 					}
 					break;

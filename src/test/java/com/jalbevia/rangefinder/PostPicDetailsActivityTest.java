@@ -12,14 +12,17 @@ import android.app.Activity;
 import android.app.AlarmManager;
 import android.app.Notification;
 import android.app.NotificationManager;
+import android.content.ComponentName;
 import android.content.Context;
 import android.content.Intent;
+import android.content.ServiceConnection;
 import android.database.Cursor;
 import android.graphics.Point;
 import android.location.Location;
 import android.location.LocationManager;
 import android.net.ConnectivityManager;
 import android.net.NetworkInfo;
+import android.net.Uri;
 import android.os.Environment;
 import android.view.View;
 import android.widget.Button;
@@ -37,6 +40,7 @@ import com.jalbevia.clientplz.database.DatabasePlz;
 import com.jalbevia.clientplz.prefs.PrefsPlz;
 import com.jalbevia.clientplz.provider.ProviderPlz;
 import com.jalbevia.clientplz.service.IServicePlz;
+import com.jalbevia.clientplz.service.ServicePlz;
 import com.jalbevia.magickplz.MagickUtil;
 import com.jalbevia.rangefinder.adapters.ShareInfoArrayAdapter;
 import java.io.File;
@@ -147,6 +151,8 @@ public class PostPicDetailsActivityTest {
         JSONObject info = host.server.picInfo(host.server.picIds(account).get(0));
         assertEquals("Fog over the bay", info.getJSONObject("meta").getString("caption"));
         assertEquals(ferry.id, info.getJSONObject("geo").getLong("place_id"));
+        // Settings' "Do not share location" (on unless turned off) keeps the phone's own whereabouts back
+        assertFalse(info.getJSONObject("geo").has("lat"));
         assertEquals(true, info.getJSONObject("share").getBoolean("twitter:" + twitter.linkedAccount.id));
         assertEquals(xpro.filterString, info.getString("filter"));
         // sent as Settings' "Faster upload" asks: within 1024x1024
@@ -171,6 +177,34 @@ public class PostPicDetailsActivityTest {
         Files.write(sent.toPath(), host.server.picFile(host.server.picIds(account).get(0)));
         assertEquals(new Point(320, 240), MagickUtil.getImageDimensions(sent.getPath()));
         assertFalse(edited.exists());
+    }
+
+    @Test
+    public void aPostWithNoPicToSendOrNoServiceToTakeItSaysSoAndCanBeTriedAgain() throws Exception {
+        signIn();
+        // shared in from an app whose pic the phone can no longer reach
+        PostPicDetailsActivity shared = Robolectric.buildActivity(PostPicDetailsActivity.class, new Intent(host.app, PostPicDetailsActivity.class)
+                .setAction(Intent.ACTION_SEND).putExtra(Intent.EXTRA_STREAM, Uri.parse("content://com.example.gone/pics/1"))).setup().get();
+        host.pump();
+        Button post = (Button) shared.findViewById(R.id.PostPostButton);
+        post.performClick();
+        host.await("post refused", post::isEnabled);
+        assertEquals("An error occurred while trying to post. Sorry :(", ShadowToast.getTextOfLatestToast());
+
+        File pic = PostPicActivityTest.jpeg(new File(host.app.getCacheDir(), "cam.jpg"), 640, 480);
+        PostPicDetailsActivity details = Robolectric.buildActivity(PostPicDetailsActivity.class,
+                new Intent(host.app, PostPicDetailsActivity.class).putExtra("imagepath", pic.getPath())).setup().get();
+        host.pump();
+        ShadowToast.reset();
+        // the service's process dies: every screen bound to it is told so
+        for (ServiceConnection conn : shadowOf(host.app).getBoundServiceConnections()) {
+            conn.onServiceDisconnected(new ComponentName(host.app, ServicePlz.class));
+        }
+        Button retry = (Button) details.findViewById(R.id.PostPostButton);
+        retry.performClick();
+        host.await("post refused", retry::isEnabled);
+        assertEquals("An error occurred while trying to post. Sorry :(", ShadowToast.getTextOfLatestToast());
+        assertFalse(details.isFinishing());
     }
 
     private static PlaceData place(long id, String name) {
