@@ -221,10 +221,13 @@ public class PostPicActivity extends ActivityPlz
 				else if ("content".equals(scheme))
 				{
 					Cursor c = managedQuery(imageURI, null, null, null, null);
-					if (c.moveToFirst())
+					if (c != null && c.moveToFirst())
 					{
 						final int dataIndex = c.getColumnIndex(ImageColumns.DATA);
-						imagePath = c.getString(dataIndex);
+						if (dataIndex >= 0)
+						{
+							imagePath = c.getString(dataIndex);
+						}
 					}
 				}
 			}

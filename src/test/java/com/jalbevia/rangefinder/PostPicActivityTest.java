@@ -7,13 +7,18 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
+import android.content.ContentProvider;
+import android.content.ContentValues;
 import android.content.Intent;
+import android.database.Cursor;
+import android.database.MatrixCursor;
 import android.graphics.Bitmap;
 import android.graphics.Point;
 import android.net.Uri;
 import android.os.Environment;
 import android.os.SystemClock;
 import android.provider.MediaStore;
+import android.provider.OpenableColumns;
 import android.view.KeyEvent;
 import android.view.MotionEvent;
 import android.view.View;
@@ -156,6 +161,33 @@ public class PostPicActivityTest {
         shadowOf(dashboard).receiveResult(post, Activity.RESULT_OK, null);
         assertEquals(1, PrefsPlz.getAdPostPicCount(PrefsPlz.getSharedPrefs(dashboard)));
         assertFalse(dashboard.showingActivityAd);
+    }
+
+    /** Another app's shared pics: a name and a size each, and no path. */
+    public static class SharedPicsProvider extends ContentProvider {
+        @Override
+        public Cursor query(Uri uri, String[] projection, String selection, String[] args, String order) {
+            MatrixCursor c = new MatrixCursor(new String[] {OpenableColumns.DISPLAY_NAME, OpenableColumns.SIZE});
+            c.addRow(new Object[] {uri.getLastPathSegment(), 1024});
+            return c;
+        }
+
+        @Override public boolean onCreate() { return true; }
+        @Override public String getType(Uri uri) { return "image/jpeg"; }
+        @Override public Uri insert(Uri uri, ContentValues values) { return null; }
+        @Override public int delete(Uri uri, String selection, String[] args) { return 0; }
+        @Override public int update(Uri uri, ContentValues values, String selection, String[] args) { return 0; }
+    }
+
+    @Test
+    public void aSharedPicWithNoPathToReadClosesTheScreen() {
+        Robolectric.setupContentProvider(SharedPicsProvider.class, "com.example.shared");
+        // from an app that gives no path, and from one the phone can no longer reach
+        for (String stream : new String[] {"content://com.example.shared/pics/1.jpg", "content://com.example.gone/pics/1"}) {
+            PostPicActivity postPic = Robolectric.buildActivity(PostPicActivity.class, new Intent(host.app, PostPicActivity.class)
+                    .setAction(Intent.ACTION_SEND).putExtra(Intent.EXTRA_STREAM, Uri.parse(stream))).setup().get();
+            assertTrue(postPic.isFinishing());
+        }
     }
 
     @Test
