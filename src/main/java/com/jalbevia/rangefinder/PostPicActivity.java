@@ -16,6 +16,7 @@ import android.view.animation.Animation;
 import android.widget.Button;
 import android.widget.ProgressBar;
 import android.widget.TextView;
+import android.widget.Toast;
 
 import com.aviary.android.feather.FeatherActivity;
 import com.jalbevia.clientplz.data.FilterData;
@@ -300,6 +301,7 @@ public class PostPicActivity extends ActivityPlz
 						}
 						catch (IOException e)
 						{
+							Toast.makeText(this, R.string.error_generic_message, Toast.LENGTH_LONG).show();
 							break;
 						}
 					}
