@@ -93,6 +93,8 @@ implements TextWatcher, AdapterView.OnItemClickListener, ItemizedPlaceOverlay.On
                     // Positions in the new cursor no longer match the old highlight, so the
                     // highlighted row is cleared.
                     listAdapter.setSpecialPosition(AdapterView.INVALID_POSITION);
+                    // changeCursor closes the old cursor, so the activity must stop managing it.
+                    stopManagingCursor(listAdapter.getCursor());
                     listAdapter.changeCursor(c);
                     updateLocationUI(true);
                     break;

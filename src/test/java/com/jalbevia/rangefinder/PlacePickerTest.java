@@ -106,6 +106,8 @@ public class PlacePickerTest {
 
         ProgressBar progress = searchHeldBack(host, picker, "bak");
         host.await("search result listed", () -> names(list).equals(List.of("Bakery Downtown")) && progress.getVisibility() == View.GONE);
+        // what the screen requeries when the user comes back to it: the list's cursor, none it has closed
+        assertTrue(shadowOf(picker).getManagedCursors().stream().noneMatch(Cursor::isClosed));
         list.performItemClick(null, 0, 0);
         assertEquals(Activity.RESULT_OK, shadowOf(picker).getResultCode());
         assertEquals("Bakery Downtown", ((PlaceData) shadowOf(picker).getResultIntent().getParcelableExtra(PlacePickerActivity.RESULT_PLACEJSON)).name);
