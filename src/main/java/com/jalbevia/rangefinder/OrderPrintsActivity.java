@@ -155,6 +155,7 @@ public class OrderPrintsActivity extends ActivityPlz {
     public void onDestroy() {
     	unregisterReceivers();
     	choosePicsController.onDestroy();
+    	productController.onDestroy();
     	reviewController.onDestroy();
     	fujiPub.onDestroy();
     	super.onDestroy();
