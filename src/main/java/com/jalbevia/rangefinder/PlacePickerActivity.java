@@ -186,6 +186,7 @@ implements TextWatcher, AdapterView.OnItemClickListener, ItemizedPlaceOverlay.On
     public void onDestroy() {
         // Pairs with registerForBroadcasts in onCreate.
         unregisterBroadcasts();
+        queryExecutor.shutdown();
         Log.d("TAG", "onDestroy");
         super.onDestroy();
     }
