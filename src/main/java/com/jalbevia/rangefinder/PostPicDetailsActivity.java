@@ -420,12 +420,16 @@ public class PostPicDetailsActivity extends ActivityPlz implements View.OnClickL
 						FileOutputStream fOut = new FileOutputStream(filteredFile);
 						BufferedOutputStream bufOut = new BufferedOutputStream(fOut, 8192);
 
-						// save it to the DCF so the user can manage saved pics
-						boolean filteredJpegSuccess = filtered.compress(Bitmap.CompressFormat.JPEG, saveQuality, bufOut);
-						// Recycled as soon as it has been encoded, to release bitmap memory before
-						// the stream is closed.
-						filtered.recycle();
-						bufOut.close();
+						boolean filteredJpegSuccess;
+						try {
+							// save it to the DCF so the user can manage saved pics
+							filteredJpegSuccess = filtered.compress(Bitmap.CompressFormat.JPEG, saveQuality, bufOut);
+							// Recycled as soon as it has been encoded, to release bitmap memory before
+							// the stream is closed.
+							filtered.recycle();
+						} finally {
+							bufOut.close();
+						}
 
 						if(filteredJpegSuccess && mediaScannerConnection.isConnected()) {
 							Log.d(TAG, "notifying media scanner...");	
@@ -493,11 +497,15 @@ public class PostPicDetailsActivity extends ActivityPlz implements View.OnClickL
 					BufferedOutputStream bufOut = new BufferedOutputStream(fOut, 8192);
 
 
-					Bitmap scaledBitmap = MagickUtil.getBitmapFitToAspect(
-							resizeBounds, resizeBounds, resizePath, true);
-					boolean jpegSuccess = scaledBitmap.compress(Bitmap.CompressFormat.JPEG, resizeQ, bufOut);
-					scaledBitmap.recycle();
-					bufOut.close();
+					boolean jpegSuccess;
+					try {
+						Bitmap scaledBitmap = MagickUtil.getBitmapFitToAspect(
+								resizeBounds, resizeBounds, resizePath, true);
+						jpegSuccess = scaledBitmap.compress(Bitmap.CompressFormat.JPEG, resizeQ, bufOut);
+						scaledBitmap.recycle();
+					} finally {
+						bufOut.close();
+					}
 
 					if(jpegSuccess) {
 						// remove the old temporary file (if application)
