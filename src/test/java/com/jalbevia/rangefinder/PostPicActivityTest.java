@@ -7,8 +7,6 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
-import android.content.ContentProvider;
-import android.content.ContentValues;
 import android.content.Intent;
 import android.database.Cursor;
 import android.database.MatrixCursor;
@@ -164,19 +162,13 @@ public class PostPicActivityTest {
     }
 
     /** Another app's shared pics: a name and a size each, and no path. */
-    public static class SharedPicsProvider extends ContentProvider {
+    public static class SharedPicsProvider extends AppHost.MediaStoreProvider {
         @Override
         public Cursor query(Uri uri, String[] projection, String selection, String[] args, String order) {
             MatrixCursor c = new MatrixCursor(new String[] {OpenableColumns.DISPLAY_NAME, OpenableColumns.SIZE});
             c.addRow(new Object[] {uri.getLastPathSegment(), 1024});
             return c;
         }
-
-        @Override public boolean onCreate() { return true; }
-        @Override public String getType(Uri uri) { return "image/jpeg"; }
-        @Override public Uri insert(Uri uri, ContentValues values) { return null; }
-        @Override public int delete(Uri uri, String selection, String[] args) { return 0; }
-        @Override public int update(Uri uri, ContentValues values, String selection, String[] args) { return 0; }
     }
 
     @Test
@@ -204,9 +196,7 @@ public class PostPicActivityTest {
             assertEquals(101, ((Bitmap) thumb).getWidth());
         }
 
-        long t = SystemClock.uptimeMillis();
-        strip.dispatchTouchEvent(MotionEvent.obtain(t, t, MotionEvent.ACTION_DOWN, 250, 40, 0));
-        strip.dispatchTouchEvent(MotionEvent.obtain(t, t + 50, MotionEvent.ACTION_UP, 250, 40, 0));
+        tap(strip, 250);
         assertEquals("The 70s", ((TextView) postPic.findViewById(R.id.PostEffectsTextView)).getText().toString());
         assertEquals(View.VISIBLE, postPic.findViewById(R.id.PostEffectsProgressContainer).getVisibility());
         host.await("filtered preview", () -> field(preview, "filteredBitmap") != null);
