@@ -20,9 +20,7 @@ import android.widget.TextView;
 import com.jalbevia.clientplz.provider.ProviderPlz;
 import com.jalbevia.clientplz.service.IServicePlz;
 import com.jalbevia.clientplz.service.ServicePlz;
-import java.util.ArrayList;
 import java.util.Arrays;
-import java.util.List;
 import java.util.function.BooleanSupplier;
 import org.junit.After;
 import org.junit.Before;
@@ -165,16 +163,11 @@ public class AccountsTest {
 
     @Test
     public void anAssistedSignupOfANewUserLeavesTheAppSignedOut() throws Exception {
-        List<Intent> answers = new ArrayList<>();
-        host.app.registerReceiver(new BroadcastReceiver() {
-            @Override
-            public void onReceive(Context context, Intent intent) {
-                answers.add(intent);
-            }
-        }, new IntentFilter(ServicePlz.INTENT_ASSISTED_AUTHENTICATION_COMPLETE));
         plz.assistAuthentication("twitter", "dan_tw", "twpw");
-        host.await("assisted sign-up answered", () -> !answers.isEmpty());
-        assertTrue(answers.get(0).getBooleanExtra(ServicePlz.EXTRA_SUCCESS, false));
+        host.await("assisted sign-up answered", () -> shadowOf(host.app).getBroadcastIntents().stream()
+                .anyMatch(i -> ServicePlz.INTENT_ASSISTED_AUTHENTICATION_COMPLETE.equals(i.getAction())));
+        assertTrue(shadowOf(host.app).getBroadcastIntents().stream().filter(i -> ServicePlz.INTENT_ASSISTED_AUTHENTICATION_COMPLETE.equals(i.getAction()))
+                .findFirst().get().getBooleanExtra(ServicePlz.EXTRA_SUCCESS, false));
         assertFalse(signedIn(plz));
     }
 
