@@ -178,7 +178,7 @@ public class UserSearchResultArrayAdapter extends ArrayAdapter<UserSearchResultD
     	final UserSearchResultData userSearchResultData = this.getItem(position);
     	// Placeholder rows for an empty or failed search hide the icon and the button and make the
     	// whole row a retry target.
-    	if (userSearchResultData.getAndroidContactID() == "userSearchResultEmpty")
+    	if (userSearchResultData.getAndroidContactID() == UserSearchResultData.EMPTY_ID)
     	{
     		friendListImageView.setVisibility(View.GONE);
     		friendListContactNameText.setText(getContext().getString(R.string.friendsitem_empty_text));
@@ -186,7 +186,7 @@ public class UserSearchResultArrayAdapter extends ArrayAdapter<UserSearchResultD
     		followButton.setVisibility(View.GONE);
     		convertView.setOnClickListener(this);
     	}
-    	else if (userSearchResultData.getAndroidContactID() == "userSearchResultError")
+    	else if (userSearchResultData.getAndroidContactID() == UserSearchResultData.ERROR_ID)
     	{
     		friendListImageView.setVisibility(View.GONE);
     		friendListContactNameText.setText(getContext().getString(R.string.friendsitem_error_text));
