@@ -92,7 +92,7 @@ implements TextWatcher, AdapterView.OnItemClickListener, ItemizedPlaceOverlay.On
                     Cursor c = (Cursor)msg.obj;
                     // Positions in the new cursor no longer match the old highlight, so the
                     // highlighted row is cleared.
-                    listAdapter.setSpecialPosition(AdapterView.INVALID_POSITION);
+                    listAdapter.setMarkedPosition(AdapterView.INVALID_POSITION);
                     // changeCursor closes the old cursor, so the activity must stop managing it.
                     stopManagingCursor(listAdapter.getCursor());
                     listAdapter.changeCursor(c);
@@ -448,7 +448,7 @@ implements TextWatcher, AdapterView.OnItemClickListener, ItemizedPlaceOverlay.On
     public void onItemizedPlaceOverlayTap(int index) {
         // Relies on marker indexes matching list positions, because both come from the same
         // cursor.
-        listAdapter.setSpecialPosition(index);
+        listAdapter.setMarkedPosition(index);
         // Places the selected row about a third of the way down the list.
         listView.setSelectionFromTop(index, listView.getHeight() / 3);
     }

@@ -11,7 +11,7 @@ import android.widget.TextView;
 import com.jalbevia.rangefinder.R;
 
 /**
- * Place list rows: a marker image shown only on specialPosition, and a details line built from the
+ * Place list rows: a marker image shown only on markedPosition, and a details line built from the
  * cross street and the distance.
  */
 public class PlaceCursorAdapter extends SimpleCursorAdapter {
@@ -20,7 +20,7 @@ public class PlaceCursorAdapter extends SimpleCursorAdapter {
 	/**
 	 * -1 means no row shows the marker image.
 	 */
-	private int specialPosition = -1;
+	private int markedPosition = -1;
 	
     public PlaceCursorAdapter(Context context, int layout, Cursor c, String[] from, int[] to) {
         super(context, layout, c, from, to);
@@ -31,7 +31,7 @@ public class PlaceCursorAdapter extends SimpleCursorAdapter {
 		super.bindView(view, context, cursor);
 		
 		ImageView imageView = (ImageView) view.findViewById(R.id.PlaceListItemImageView);
-		imageView.setVisibility((cursor.getPosition() == specialPosition) ? View.VISIBLE : View.GONE);
+		imageView.setVisibility((cursor.getPosition() == markedPosition) ? View.VISIBLE : View.GONE);
 		
 		TextView detailsView = (TextView) view.findViewById(R.id.PlaceListItemDetailsTextView);
 		if (detailsView != null) {
@@ -83,13 +83,13 @@ public class PlaceCursorAdapter extends SimpleCursorAdapter {
 		}
 	}
 
-	public int getSpecialPosition() {
-		return specialPosition;
+	public int getMarkedPosition() {
+		return markedPosition;
 	}
 
-	public void setSpecialPosition(int specialPosition) {
-		if (this.specialPosition != specialPosition) {
-			this.specialPosition = specialPosition;
+	public void setMarkedPosition(int markedPosition) {
+		if (this.markedPosition != markedPosition) {
+			this.markedPosition = markedPosition;
 			this.notifyDataSetChanged();
 		}
 	}
