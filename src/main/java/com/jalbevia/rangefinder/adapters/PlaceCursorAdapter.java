@@ -4,6 +4,7 @@ import android.content.Context;
 import android.database.Cursor;
 import android.location.Location;
 import android.view.View;
+import android.widget.AdapterView;
 import android.widget.ImageView;
 import android.widget.SimpleCursorAdapter;
 import android.widget.TextView;
@@ -18,9 +19,9 @@ public class PlaceCursorAdapter extends SimpleCursorAdapter {
 	
 	private Location location = null;
 	/**
-	 * -1 means no row shows the marker image.
+	 * INVALID_POSITION means no row shows the marker image.
 	 */
-	private int markedPosition = -1;
+	private int markedPosition = AdapterView.INVALID_POSITION;
 	
     public PlaceCursorAdapter(Context context, int layout, Cursor c, String[] from, int[] to) {
         super(context, layout, c, from, to);
