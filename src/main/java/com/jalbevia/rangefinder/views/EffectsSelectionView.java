@@ -227,7 +227,7 @@ public class EffectsSelectionView extends View {
         // Draw 'PIC PLZ320' markers.
         String textMarker = "PIC PLZ320";
         // Markers repeat across the whole strip, starting three paddings in.
-        float shadowOffset = 3.5f; // Spacing between markers, in text widths.
+        float markerSpacing = 3.5f; // Spacing between markers, in text widths.
         float textWidth = markerPaint.measureText(textMarker);
         posX = thumbPadding.x * 3;
         float endOfLine = (orientation == Orientation.HORIZONTAL)? width : height;
@@ -242,7 +242,7 @@ public class EffectsSelectionView extends View {
         }
         while( posX < endOfLine ) {
             canvas.drawText(textMarker, posX, markerPadding-markerVOffset, markerPaint);
-            posX += shadowOffset * textWidth;
+            posX += markerSpacing * textWidth;
         }
         
         // Add indexing marks.        
