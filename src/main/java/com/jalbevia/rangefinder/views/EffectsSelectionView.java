@@ -160,11 +160,10 @@ public class EffectsSelectionView extends View {
     }
     
     // Return requested thumbnail or null
-    private Bitmap getThumbnail(String description) {
+    private Bitmap getThumbnail(String filterString) {
         if( thumbnailGenerator == null )
             return null;
-        Bitmap thumb = thumbnailGenerator.getThumbHash().get(description);
-        return thumb;
+        return thumbnailGenerator.getThumbHash().get(filterString);
     }
     
     @Override
