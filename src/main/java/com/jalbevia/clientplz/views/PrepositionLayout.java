@@ -34,8 +34,8 @@ public class PrepositionLayout extends ViewGroup {
       v.measure(
         MeasureSpec.makeMeasureSpec(r - l, MeasureSpec.EXACTLY),
         MeasureSpec.makeMeasureSpec(b - t, MeasureSpec.EXACTLY));
-      final int right = v.getMeasuredWidth();
-      final int bottom = v.getMeasuredHeight();
+      final int width = v.getMeasuredWidth();
+      final int height = v.getMeasuredHeight();
       
       // The flag is never reset, so across every layout pass only one child ever gets its top from
       // the listener; the rest keep their current top.
@@ -44,7 +44,7 @@ public class PrepositionLayout extends ViewGroup {
     	  doneLayoutOnce = true;
       }
       
-      v.layout(left, top, left + right, top + bottom);
+      v.layout(left, top, left + width, top + height);
     }
 	}
 	
