@@ -47,7 +47,7 @@ public class DescriptorData {
 		if(json.has("tokens")) {
 			JSONArray searchJSON = json.getJSONArray("tokens");
 			for(int i = 0; i < searchJSON.length(); i++) {
-				this.searchTokens.add((String)searchJSON.getString(i));
+				this.searchTokens.add(searchJSON.getString(i));
 			}
 		}
 	}

@@ -21,7 +21,7 @@ public class ShareInfoData implements IShareableAccountItem {
 	public ShareInfoData(Parcel parcel)
 	{
 		// Order must match writeToParcel.
-		linkedAccount = (LinkedAccountData) parcel.readParcelable(LinkedAccountData.class.getClassLoader());
+		linkedAccount = parcel.readParcelable(LinkedAccountData.class.getClassLoader());
 		share = parcel.readInt();
 	}
 
