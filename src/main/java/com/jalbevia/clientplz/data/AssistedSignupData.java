@@ -91,13 +91,13 @@ public class AssistedSignupData implements Parcelable {
 		
 		// Both booleans travel as one array of length 2. Index 0 is email exists and index 1 is
 		// username changed, matching writeToParcel.
-		boolean[] suggestedEmailAndUsernameExists = new boolean[2];
+		boolean[] emailExistsAndUsernameChanged = new boolean[2];
 		
-		parcel.readBooleanArray(suggestedEmailAndUsernameExists);
+		parcel.readBooleanArray(emailExistsAndUsernameChanged);
 		
-		this.suggestedEmailExists = suggestedEmailAndUsernameExists[0];
+		this.suggestedEmailExists = emailExistsAndUsernameChanged[0];
 		
-		this.suggestedUsernameChanged = suggestedEmailAndUsernameExists[1];
+		this.suggestedUsernameChanged = emailExistsAndUsernameChanged[1];
 	}
 	
 	/**
@@ -184,13 +184,13 @@ public class AssistedSignupData implements Parcelable {
 		dest.writeString(this.assistedSignupToken);
 		
 		// The array length and index order must match the parcel constructor.
-		boolean[] suggestedEmailAndUsernameExists = new boolean[2];
+		boolean[] emailExistsAndUsernameChanged = new boolean[2];
 		
-		suggestedEmailAndUsernameExists[0] = this.suggestedEmailExists;
+		emailExistsAndUsernameChanged[0] = this.suggestedEmailExists;
 		
-		suggestedEmailAndUsernameExists[1] = this.suggestedUsernameChanged;
+		emailExistsAndUsernameChanged[1] = this.suggestedUsernameChanged;
 		
-		dest.writeBooleanArray(suggestedEmailAndUsernameExists);
+		dest.writeBooleanArray(emailExistsAndUsernameChanged);
 	}
 
 	public static final Parcelable.Creator<AssistedSignupData> CREATOR
