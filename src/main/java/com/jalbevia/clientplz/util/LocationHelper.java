@@ -52,15 +52,15 @@ public class LocationHelper {
 		
 		int middleE6 = lowE6 + (highE6 - lowE6) / 2;
 
-		float latDiff[] = new float[1];
+		float lonDiff[] = new float[1];
 		Location.distanceBetween((double)latE6 / oneE6, (double)lonE6 / oneE6, 
-				(double)latE6 / oneE6, (double)(lonE6 + middleE6) / oneE6, latDiff);
+				(double)latE6 / oneE6, (double)(lonE6 + middleE6) / oneE6, lonDiff);
 
-		if (Math.abs(distance - (double) latDiff[0]) < tolerance) {
+		if (Math.abs(distance - (double) lonDiff[0]) < tolerance) {
 			return middleE6 * 2;
 		}
 
-		if (latDiff[0] < distance) {
+		if (lonDiff[0] < distance) {
 			return getLonSpanForDistanceFromLatLong(distance, latE6, lonE6, middleE6 + 1, highE6, tolerance);
 		} else {
 			return getLonSpanForDistanceFromLatLong(distance, latE6, lonE6, lowE6, middleE6 - 1, tolerance);
