@@ -91,9 +91,8 @@ public class DCFHelper {
             
             // We haven't found any yet, so let's bootstrap one.
             for (int i=100; i<=999; i++) {
-                Integer newFolder = new Integer(i);
-                if (!usedDirs.contains(newFolder)) {
-                    destDir = new File(imgRootDir, newFolder.toString() + DCF_DIRFREECHARS);
+                if (!usedDirs.contains(i)) {
+                    destDir = new File(imgRootDir, i + DCF_DIRFREECHARS);
                     Log.d("DCFHelper", "Creating directory: " + destDir.getAbsolutePath());
                     destDir.mkdirs();
                     return true;
