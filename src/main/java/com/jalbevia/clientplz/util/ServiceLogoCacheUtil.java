@@ -3,6 +3,7 @@ package com.jalbevia.clientplz.util;
 import android.content.Context;
 import android.graphics.Bitmap;
 import android.graphics.BitmapFactory;
+import android.util.DisplayMetrics;
 
 import java.io.File;
 import java.io.FileInputStream;
@@ -13,7 +14,7 @@ import java.util.List;
 
 public class ServiceLogoCacheUtil {
 
-	private static final int LOGO_DENSITY = 320;
+	private static final int LOGO_DENSITY = DisplayMetrics.DENSITY_XHIGH;
 	private static final String LOGO_PREFIX
 		= "servicelogo_";
 	
