@@ -496,19 +496,19 @@ public class Synchromat {
 		long neededFlags = pic.desiredFlags & ~(pic.flags | pic.workFlags);
 		// Create goes alone because the other steps need the server pic ID. Its callback nudges
 		// again.
-		if ((neededFlags & 1L) != 0) {
+		if ((neededFlags & PicData.FLAG_CREATE) != 0) {
 			// *needs* to be create()ed. ignore others.
 			createPic(pic.dbID);
 		} else {
-			if ((neededFlags & 2L) != 0) {
+			if ((neededFlags & PicData.FLAG_UPLOAD) != 0) {
 				// needs to be uploaded.
 				uploadPic(pic.dbID);
 			}
-			if ((neededFlags & 4L) != 0) {
+			if ((neededFlags & PicData.FLAG_ACCEPT) != 0) {
 				// needs to be published.
 				acceptPic(pic.dbID, pic.info);
 			}
-			if ((neededFlags & 8L) != 0) {
+			if ((neededFlags & PicData.FLAG_CANCEL) != 0) {
 				// needs to be removed.
 				cancelPic(pic.dbID);
 			}
@@ -544,23 +544,23 @@ public class Synchromat {
 			PicData picData = dbPlz.getPicDataForDBID(dbID);
 			// Skips a pic that is already created. Going by the calls in this class, the first
 			// mask is cleared and the second is set.
-			if ((picData.flags & 1L) == 0) {
+			if ((picData.flags & PicData.FLAG_CREATE) == 0) {
 				// when this is done, nudge it really fast to move it to
 				// uploading.
 				dbPlz.updatePicDesiredFlags(dbID, 0,
-						1L);
+						PicData.FLAG_CREATE);
 				if (connectionIsUp()) {
 					// The work flag is set before the request so upkeep won't resend while it is
 					// in flight. The callback clears it whatever the outcome.
 					dbPlz.updatePicWorkFlags(dbID, 0,
-							1L);
+							PicData.FLAG_CREATE);
 					apiPlz.createPic(authPlz, new ApiEngineProgressHandler() {
 						@Override
 						public void handleResult(ApiEngineResult result) {
 							dbPlz.beginTransaction();
 							try {
 								dbPlz.updatePicWorkFlags(dbID,
-										1L, 0);
+										PicData.FLAG_CREATE, 0);
 								if (apiPlz.resultIsOk(result)) {
 									JSONObject jsonResult = (JSONObject) result.resultObject;
 									Log.d(TAG, "create pic result: " + jsonResult.toString());
@@ -569,7 +569,7 @@ public class Synchromat {
 									if(jsonValue.has("pic_id")) {
 										long picID = jsonValue.getLong("pic_id");
 										dbPlz.updatePicSetPicID(dbID, picID);
-										dbPlz.updatePicFlags(dbID, 0, 1L);
+										dbPlz.updatePicFlags(dbID, 0, PicData.FLAG_CREATE);
 										// Nudges again right away, so the upload starts without
 										// waiting for the next alarm.
 										nudgePic(dbID);
@@ -606,8 +606,8 @@ public class Synchromat {
 			// ensure it is created
 			createPic(dbID);
 			// set its desired state to accepted
-			dbPlz.updatePicDesiredFlags(dbID, 8L,
-					4L);
+			dbPlz.updatePicDesiredFlags(dbID, PicData.FLAG_CANCEL,
+					PicData.FLAG_ACCEPT);
 			dbPlz.updatePicSetInfo(dbID, info);
 			// get its ID, to accept it.
 			PicData picData = dbPlz.getPicDataForDBID(dbID);
@@ -617,17 +617,17 @@ public class Synchromat {
 				// send out the accept path.
 				if (connectionIsUp()) {
 					// set the work flag
-					dbPlz.updatePicWorkFlags(dbID, 0, 4L);
+					dbPlz.updatePicWorkFlags(dbID, 0, PicData.FLAG_ACCEPT);
 					apiPlz.acceptPic(picData.id, info, authPlz, new ApiEngineProgressHandler() {
 						@Override
 						public void handleResult(ApiEngineResult result) {
 							dbPlz.beginTransaction();
 							try {
 								dbPlz.updatePicWorkFlags(dbID,
-										4L, 0);
+										PicData.FLAG_ACCEPT, 0);
 								if (apiPlz.resultIsOk(result)) {
 									dbPlz.updatePicFlags(dbID, 0,
-											4L);
+											PicData.FLAG_ACCEPT);
 								}
 								dbPlz.setTransactionSuccessful();
 							} catch (Exception e) {
@@ -659,22 +659,22 @@ public class Synchromat {
 		try {
 			PicData picData = dbPlz.getPicDataForDBID(dbID);
 			// set desired to cancel-only.
-			dbPlz.updatePicDesiredFlags(dbID, 4L,
-					8L);
+			dbPlz.updatePicDesiredFlags(dbID, PicData.FLAG_ACCEPT,
+					PicData.FLAG_CANCEL);
 			// Without a server ID, only the desired flags change.
 			if (picData.id > 0) {
 				// do a cancel fire.
 				if (connectionIsUp()) {
 					// set work flag, for dedupe'ing
-					dbPlz.updatePicWorkFlags(dbID, 0, 8L);
+					dbPlz.updatePicWorkFlags(dbID, 0, PicData.FLAG_CANCEL);
 					apiPlz.cancelPic(picData.id, authPlz, new ApiEngineProgressHandler() {
 						@Override
 						public void handleResult(ApiEngineResult result) {
 							dbPlz.beginTransaction();
 							try {
-								dbPlz.updatePicWorkFlags(dbID, 8L, 0);
+								dbPlz.updatePicWorkFlags(dbID, PicData.FLAG_CANCEL, 0);
 								if (apiPlz.resultIsOk(result)) {
-									dbPlz.updatePicFlags(dbID, 0, 8L);
+									dbPlz.updatePicFlags(dbID, 0, PicData.FLAG_CANCEL);
 								}
 								dbPlz.setTransactionSuccessful();
 							} catch (Exception e) {
@@ -702,8 +702,8 @@ public class Synchromat {
 		try {
 			PicData picData = dbPlz.getPicDataForDBID(dbID);
 			// Skips a pic that is already uploaded or uploading.
-			if (((picData.flags | picData.workFlags) & 2L) == 0) {
-				dbPlz.updatePicDesiredFlags(dbID, 0, 2L);
+			if (((picData.flags | picData.workFlags) & PicData.FLAG_UPLOAD) == 0) {
+				dbPlz.updatePicDesiredFlags(dbID, 0, PicData.FLAG_UPLOAD);
 				if (null != picData && connectionIsUp()) {
 					// validate that we can read the file off disk.
 					String mountState = Environment.getExternalStorageState();
@@ -714,10 +714,10 @@ public class Synchromat {
 							Log.d(TAG, String.format("pic file at %s does not exist, adding error flag.", picData.path));
 							// Flag 16 marks the missing file. No work flag or stats entry is
 							// created.
-							dbPlz.updatePicFlags(dbID, 0, 16L);
+							dbPlz.updatePicFlags(dbID, 0, PicData.FLAG_ERROR);
 						} else {
 							// mark the upload as in progress
-							dbPlz.updatePicWorkFlags(dbID, 0, 2L);
+							dbPlz.updatePicWorkFlags(dbID, 0, PicData.FLAG_UPLOAD);
 							// The entry is created before the request, so the hook counts this
 							// upload in the total right away.
 							final ClientProgressStats stats = getUploadStatsForDBID(dbID, true);
@@ -739,9 +739,9 @@ public class Synchromat {
 								public void handleResult(ApiEngineResult result) {
 									dbPlz.beginTransaction();
 									try {
-										dbPlz.updatePicWorkFlags(dbID, 2L, 0);
+										dbPlz.updatePicWorkFlags(dbID, PicData.FLAG_UPLOAD, 0);
 										if (apiPlz.resultIsOk(result)) {
-											dbPlz.updatePicFlags(dbID, 0, 2L);
+											dbPlz.updatePicFlags(dbID, 0, PicData.FLAG_UPLOAD);
 										}
 										dbPlz.setTransactionSuccessful();
 									} catch (Exception e) {
