@@ -662,14 +662,14 @@ public class ClientPlz implements MediaScannerConnection.MediaScannerConnectionC
                                 if (valueJSON.has("favorite_places")) {
                                     JSONArray favPlacesJSON = valueJSON.getJSONArray("favorite_places");
                                     for (int i = 0; i < favPlacesJSON.length(); ++i) {
-                                        PlaceData venue = new PlaceData(favPlacesJSON.getJSONObject(i), 1);
+                                        PlaceData venue = new PlaceData(favPlacesJSON.getJSONObject(i), PlaceData.FLAG_FAVORITE);
                                         places.add(venue);
                                     }
                                 }
                                 if (valueJSON.has("nearby_places")) {
                                     JSONArray nearbyPlacesJSON = valueJSON.getJSONArray("nearby_places");
                                     for (int i = 0; i < nearbyPlacesJSON.length(); ++i) {
-                                        PlaceData venue = new PlaceData(nearbyPlacesJSON.getJSONObject(i), 2);
+                                        PlaceData venue = new PlaceData(nearbyPlacesJSON.getJSONObject(i), PlaceData.FLAG_NEARBY);
                                         places.add(venue);
                                     }
                                 }

@@ -478,13 +478,13 @@ public class DatabasePlz {
 				insertPlaceStatement.bindString(3, p.name);
 
 				// 360.0 marks an unknown coordinate
-				if (p.latitude != 360.0) {
+				if (p.latitude != PlaceData.LATLONG_NONEXISTANT) {
 					insertPlaceStatement.bindDouble(4, p.latitude);
 				} else {
 					insertPlaceStatement.bindNull(4);
 				}
 				
-				if (p.longitude != 360.0) {
+				if (p.longitude != PlaceData.LATLONG_NONEXISTANT) {
 					insertPlaceStatement.bindDouble(5, p.longitude);
 				} else {
 					insertPlaceStatement.bindNull(5);
