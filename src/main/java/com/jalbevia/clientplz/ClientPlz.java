@@ -847,7 +847,7 @@ public class ClientPlz implements MediaScannerConnection.MediaScannerConnectionC
 
     public void onAppOpened() {
         if (isAuthenticated()) {
-            PrefsPlz.touchTimestamp(prefs, "last_app_opened_timestamp");
+            PrefsPlz.touchTimestamp(prefs, PrefsPlz.PREF_LAST_APP_OPENED_TIMESTAMP);
             synchAccountInfo();
         } else {
             synchromat.synchSharingServices();

@@ -15,7 +15,7 @@ public class AlarmPlzReceiver extends BroadcastReceiver {
     	Log.d("AlarmPlzReceiver", "blargle!");
     	// Does no work here; it only forwards the alarm to ServicePlz as an upkeep action.
     	Intent serviceIntent = new Intent(context, ServicePlz.class);
-    	serviceIntent.setAction("com.jalbevia.clientplz.service.ServicePlzAlarmUpkeep");
+    	serviceIntent.setAction(ServicePlz.INTENT_ALARM_UPKEEP);
     	context.startService(serviceIntent);
     }
 }

@@ -17,6 +17,7 @@ import com.jalbevia.clientplz.data.PicData;
 import com.jalbevia.clientplz.data.SharingServicesData;
 import com.jalbevia.clientplz.database.DatabasePlz;
 import com.jalbevia.clientplz.prefs.PrefsPlz;
+import com.jalbevia.clientplz.service.ServicePlz;
 import com.jalbevia.clientplz.stats.ClientProgressStats;
 import com.jalbevia.clientplz.util.ServiceLogoCacheUtil;
 
@@ -303,8 +304,8 @@ public class Synchromat {
 										output.toByteArray(), serviceType);
 								
 								// send the update nudge.
-								Intent logoUpdated = new Intent("com.jalbevia.clientplz.service.ServicePlzServiceLogoUpdated");
-								logoUpdated.putExtra("com.jalbevia.clientplz.service.servicetype", serviceType);
+								Intent logoUpdated = new Intent(ServicePlz.INTENT_SERVICE_LOGO_UPDATED);
+								logoUpdated.putExtra(ServicePlz.EXTRA_SERVICE_TYPE, serviceType);
 								// Sent only after a successful save. Any failure is logged and no
 								// broadcast is sent.
 								context.sendBroadcast(logoUpdated);
