@@ -756,7 +756,7 @@ public class ServicePlz extends Service {
 		AlarmManager alarmMan = (AlarmManager) getSystemService(ALARM_SERVICE);
 		// Fires first right away, then about every 15 minutes (900000 ms). Elapsed realtime is not
 		// affected by wall-clock changes, and WAKEUP wakes the device.
-		alarmMan.setInexactRepeating(AlarmManager.ELAPSED_REALTIME_WAKEUP, SystemClock.elapsedRealtime(), 15 * 60 * 1000, getUpkeepPendingIntent());
+		alarmMan.setInexactRepeating(AlarmManager.ELAPSED_REALTIME_WAKEUP, SystemClock.elapsedRealtime(), AlarmManager.INTERVAL_FIFTEEN_MINUTES, getUpkeepPendingIntent());
 	}
 
 	private void removeAlarms() {
