@@ -55,15 +55,13 @@ public class PrefsPlz {
             final String prefName,
             final long millis) {
 
-        // In spite of the names, lastTime holds the current time and currentTime holds the stored
-        // one.
-        long lastTime = new Date().getTime();
-        long currentTime = prefs.getLong(prefName, 0);
+        long now = new Date().getTime();
+        long storedTime = prefs.getLong(prefName, 0);
 
         // For example, stored 1000 and now 5000 with millis 3000 gives 4000 > 3000, so it has
         // expired. A gap of exactly millis has not expired. Because of abs, a stored time ahead of
         // the clock is also measured by its distance.
-        return (Math.abs(lastTime - currentTime) > millis);
+        return (Math.abs(now - storedTime) > millis);
     }
     
     /**
