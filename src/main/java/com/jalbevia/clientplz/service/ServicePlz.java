@@ -669,19 +669,19 @@ public class ServicePlz extends Service {
 		}
 
 		@Override
-		public void uploadStatsChanged(long note, long done, float percent) {
+		public void uploadStatsChanged(long total, long done, float percent) {
 			// percent is [0.0, 1.0]
 
-			if (note > 0) {
+			if (total > 0) {
 
 				String pattern = getResources().getString(R.string.sending_pic_x_of_y_status);
 
 				Map<String,Object> replacements = new HashMap<String,Object>();
 				// Shows the pic being sent, one past those done, capped at the total. For example,
-				// done=2 and note=5 shows "3 of 5", and done=5 and note=5 shows "5 of 5", not "6
+				// done=2 and total=5 shows "3 of 5", and done=5 and total=5 shows "5 of 5", not "6
 				// of 5".
-				replacements.put("pic_x", (int)Math.min(1 + done, note));
-				replacements.put("pic_y", (int)note);
+				replacements.put("pic_x", (int)Math.min(1 + done, total));
+				replacements.put("pic_y", (int)total);
 				String statusText = StringUtil.format(pattern, replacements);
 
 				Notification no = new Notification(R.drawable.icn_status, statusText, System.currentTimeMillis());
