@@ -262,24 +262,24 @@ public class ClientPlz implements MediaScannerConnection.MediaScannerConnectionC
     }
 
 
-    public long followUser(final long myUserID, final ClientPlzResultHandler resultHandler) {
-        long requestID = apiPlz.followUser(myUserID, authPlz, new ApiEngineProgressHandler() {
+    public long followUser(final long userID, final ClientPlzResultHandler resultHandler) {
+        long requestID = apiPlz.followUser(userID, authPlz, new ApiEngineProgressHandler() {
             public void handleResult(ApiEngineResult apiResult) {
                 ResultCode resultCode = resultCodeForResult(apiResult);
                 String resultMessage = apiPlz.getErrorText(apiResult);
                 // The handler receives the followed user's ID, not the server response.
-                resultHandler.sendClientResult(apiResult.requestID, resultCode, resultMessage, myUserID);
+                resultHandler.sendClientResult(apiResult.requestID, resultCode, resultMessage, userID);
             }
         });
         return requestID;
     }
 
-    public long unfollowUser(final long myUserID, final ClientPlzResultHandler resultHandler) {
-        long requestID = apiPlz.unfollowUser(myUserID, authPlz, new ApiEngineProgressHandler() {
+    public long unfollowUser(final long userID, final ClientPlzResultHandler resultHandler) {
+        long requestID = apiPlz.unfollowUser(userID, authPlz, new ApiEngineProgressHandler() {
             public void handleResult(ApiEngineResult apiResult) {
                 ResultCode resultCode = resultCodeForResult(apiResult);
                 String errorText = apiPlz.getErrorText(apiResult);
-                resultHandler.sendClientResult(apiResult.requestID, resultCode, errorText, myUserID);
+                resultHandler.sendClientResult(apiResult.requestID, resultCode, errorText, userID);
             }
         });
         return requestID;
