@@ -782,9 +782,9 @@ public class ClientPlz implements MediaScannerConnection.MediaScannerConnectionC
             // buffer leaves lastEventFlushTime alone.
             lastEventFlushTime = now;
             final JSONArray finalJSON = eventsJSON;
-            String eventsCSV = eventsJSON.toString();
-            Log.d(TAG, "Flushing events: " + eventsCSV);
-            apiPlz.logEvents(eventsCSV, authPlz, new ApiEngineProgressHandler() {
+            String eventsText = eventsJSON.toString();
+            Log.d(TAG, "Flushing events: " + eventsText);
+            apiPlz.logEvents(eventsText, authPlz, new ApiEngineProgressHandler() {
                    @Override
                    public void handleResult(ApiEngineResult result) {
                        // On failure the sent batch goes back in front of anything logged
