@@ -132,9 +132,8 @@ public class ClientPlz implements MediaScannerConnection.MediaScannerConnectionC
         }
         
         try {
-            String defaultUa = "clientplz/unknown";
             // The default is used only when String.format itself threw.
-            ua = (ua == null) ? defaultUa : ua;
+            ua = (ua == null) ? "clientplz/unknown" : ua;
         } catch (Exception e) {
             Log.e("JalbeVia", TAG, e);
         }
@@ -880,8 +879,7 @@ public class ClientPlz implements MediaScannerConnection.MediaScannerConnectionC
         // give the same ID, so running this again after prefs are cleared reproduces the earlier
         // ID.
         UUID deviceUuid = new UUID(androidId.hashCode(), ((long)tmDevice.hashCode() << 32) | tmSerial.hashCode());
-        String deviceId = deviceUuid.toString();
-        return deviceId;
+        return deviceUuid.toString();
     }
 
 }

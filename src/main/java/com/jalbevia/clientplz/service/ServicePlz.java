@@ -747,8 +747,7 @@ public class ServicePlz extends Service {
 	 */
 	private PendingIntent getUpkeepPendingIntent() {
 		Intent i = new Intent(INTENT_ALARM_UPKEEP);
-		PendingIntent pendingIntent = PendingIntent.getBroadcast(getApplicationContext(), 0, i, 0);
-		return pendingIntent;
+		return PendingIntent.getBroadcast(getApplicationContext(), 0, i, 0);
 	}
 
 	private void setAlarms() {
