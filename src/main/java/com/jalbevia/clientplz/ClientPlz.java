@@ -720,7 +720,7 @@ public class ClientPlz implements MediaScannerConnection.MediaScannerConnectionC
         }
     }
 
-    public void logFunnel(String funnel, int step_number, String step_name, Map<? ,?> extraInfo) {
+    public void logFunnel(String funnel, int step, String stepName, Map<? ,?> extraInfo) {
         JSONObject eventJSON = new JSONObject();
         try {
             if (extraInfo != null) {
@@ -731,8 +731,8 @@ public class ClientPlz implements MediaScannerConnection.MediaScannerConnectionC
                 }
             }
             eventJSON.put("funnel", funnel);
-            eventJSON.put("step", step_number);
-            eventJSON.put("step_name", step_name);
+            eventJSON.put("step", step);
+            eventJSON.put("step_name", stepName);
             eventJSON.put("device_id", deviceId );
             eventJSON.put("app_id", "rangefinder");
         } catch (Exception ex) {

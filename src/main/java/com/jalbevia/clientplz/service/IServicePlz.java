@@ -57,8 +57,8 @@ public interface IServicePlz extends IInterface {
 	public PlaceData getPlace() throws RemoteException;
 	public boolean arePlaceResultsFresh() throws RemoteException;
 	public void onAppOpened() throws RemoteException;
-	public void logEvent(String category, Map data) throws RemoteException;
-	public void logFunnel(String category, int step, String action, Map data) throws RemoteException;
+	public void logEvent(String event, Map extraInfo) throws RemoteException;
+	public void logFunnel(String funnel, int step, String stepName, Map extraInfo) throws RemoteException;
 	public void pingUpkeep() throws RemoteException;
 	public void logout() throws RemoteException;
 	public boolean hasPendingUploads() throws RemoteException;

@@ -526,13 +526,13 @@ public class ServicePlz extends Service {
 		}
 		
 		@Override
-		public void logEvent(String category, Map data) throws RemoteException {
-			clientPlz.logEvent(category, data);
+		public void logEvent(String event, Map extraInfo) throws RemoteException {
+			clientPlz.logEvent(event, extraInfo);
 		}
 		
 		@Override
-		public void logFunnel(String category, int step, String action, Map data) throws RemoteException {
-			clientPlz.logFunnel(category, step, action, data);
+		public void logFunnel(String funnel, int step, String stepName, Map extraInfo) throws RemoteException {
+			clientPlz.logFunnel(funnel, step, stepName, extraInfo);
 		}
 		
 		@Override
