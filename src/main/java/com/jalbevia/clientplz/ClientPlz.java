@@ -207,17 +207,17 @@ public class ClientPlz implements MediaScannerConnection.MediaScannerConnectionC
      
             String authSecret = prefs.getString("authSecret",null);
             if (authToken != null) {
-                AuthCredentials cps = null;
+                AuthCredentials credentials = null;
                 if (authSecret == null)
-                    cps = new AuthCredentials(authToken);
+                    credentials = new AuthCredentials(authToken);
                 else {
                     // With a stored secret, both parts go into one token string. Example: secret
                     // "s", token "t" gives "1|oauth_secret=s&oauth_token=t". With no secret, the
                     // stored token is used unchanged.
                     String tokenStr = String.format("1|oauth_secret=%s&oauth_token=%s",authSecret,authToken);
-                    cps = new AuthCredentials(tokenStr);
+                    credentials = new AuthCredentials(tokenStr);
                 }
-                setAuthPlz(cps);
+                setAuthPlz(credentials);
             }
         } catch (Exception e) {
             Log.e("JalbeVia", TAG, e);

@@ -192,7 +192,7 @@ public class ServicePlz extends Service {
 	}
 
 	@Override
-	public IBinder onBind(Intent arg0) {
+	public IBinder onBind(Intent intent) {
 		return serviceBinder;
 	}
 
