@@ -273,8 +273,8 @@ public class DatabasePlz {
 					sb.append(" AND ");
 				}
 			}
-			String reportWhere = sb.toString();
-			places = db.query("places", place_cols, reportWhere, queryArgs, null, null, order);
+			String whereString = sb.toString();
+			places = db.query("places", place_cols, whereString, queryArgs, null, null, order);
 		}
 		return places;
 	}
@@ -394,12 +394,12 @@ public class DatabasePlz {
 		}
 		return dbid;
 	}
-	public void insertSharingServices(ArrayList<SharingServicesData> accounts) {
+	public void insertSharingServices(ArrayList<SharingServicesData> services) {
 		db.beginTransaction();
 		try {
 			// Sharing services are always replaced in full. An empty list leaves the table empty.
 			db.execSQL(DELETE_SHARING_SERVICES);
-			for (SharingServicesData s : accounts) {
+			for (SharingServicesData s : services) {
 				if (s.getID() != null) {
 					insertSharingServicesStatement.bindString(1, s.getID());
 				} else {

@@ -243,9 +243,9 @@ public class Synchromat {
 								for (int i = 0; i < valueJSON.length(); i++) {
 									JSONObject jsonObject = valueJSON
 											.getJSONObject(i);
-									SharingServicesData acct = new SharingServicesData(
+									SharingServicesData service = new SharingServicesData(
 											jsonObject);
-									services.add(acct);
+									services.add(service);
 								}
 								dbPlz.insertSharingServices(services);
 								// kick off the icon acquisition
