@@ -101,11 +101,11 @@ public class PrefsPlz {
     }
     
     // only stores the UUID if none has been stored yet
-    public static void setDeviceUUID(final SharedPreferences prefs, final String Uuid) {
+    public static void setDeviceUUID(final SharedPreferences prefs, final String uuid) {
         // Once a value exists, later calls do nothing, even with a different UUID.
         if(!prefs.contains(PREF_DEVICE_UUID)) {
             Editor editor = prefs.edit();
-            editor.putString(PREF_DEVICE_UUID, Uuid);
+            editor.putString(PREF_DEVICE_UUID, uuid);
             editor.commit();
         }        
     }
@@ -163,9 +163,9 @@ public class PrefsPlz {
         return prefs.getInt(PREF_AD_POST_PIC_COUNT, 0);
     }
     
-    public static void setAdPostPicCount(final SharedPreferences prefs, final int pos) {
+    public static void setAdPostPicCount(final SharedPreferences prefs, final int count) {
     	Editor editor = prefs.edit();
-    	editor.putInt(PREF_AD_POST_PIC_COUNT, pos);
+    	editor.putInt(PREF_AD_POST_PIC_COUNT, count);
     	editor.commit();
     }
     
@@ -173,9 +173,9 @@ public class PrefsPlz {
         return prefs.getInt(PREF_AD_POS_COUNT, 0);
     }
     
-    public static void setAdPosCount(final SharedPreferences prefs, final int pos) {
+    public static void setAdPosCount(final SharedPreferences prefs, final int count) {
     	Editor editor = prefs.edit();
-    	editor.putInt(PREF_AD_POS_COUNT, pos);
+    	editor.putInt(PREF_AD_POS_COUNT, count);
     	editor.commit();
     }
 
