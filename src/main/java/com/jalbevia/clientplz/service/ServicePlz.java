@@ -684,7 +684,7 @@ public class ServicePlz extends Service {
 				replacements.put("pic_y", (int)total);
 				String statusText = StringUtil.format(pattern, replacements);
 
-				Notification no = new Notification(R.drawable.icn_status, statusText, System.currentTimeMillis());
+				Notification notification = new Notification(R.drawable.icn_status, statusText, System.currentTimeMillis());
 
 				Intent notificationIntent = new Intent(ServicePlz.this, ServicePlz.class);
 				PendingIntent pi = PendingIntent.getService(ServicePlz.this, 0, notificationIntent, 0);
@@ -697,10 +697,10 @@ public class ServicePlz extends Service {
 				contentView.setTextViewText(R.id.UploadProgressMainTextView, statusText);
 				contentView.setProgressBar(R.id.UploadProgressProgressBar, 100, progress, false);
 
-				no.contentView = contentView;
-				no.contentIntent = pi;
+				notification.contentView = contentView;
+				notification.contentIntent = pi;
 
-				foreground(no);
+				foreground(notification);
 			} else {
 				endForeground();
 			}
@@ -777,9 +777,9 @@ public class ServicePlz extends Service {
 		if (unsent > 0) {
 			// Uses the singular for exactly one pic, for example "1 unsent pic" but "3 unsent
 			// pics".
-			String toastText = String.format("jalbevia has %d unsent %s", unsent, (unsent == 1) ? "pic" : "pics");
+			String statusText = String.format("jalbevia has %d unsent %s", unsent, (unsent == 1) ? "pic" : "pics");
 
-			Notification no = new Notification(R.drawable.icn_status, toastText, System.currentTimeMillis());
+			Notification notification = new Notification(R.drawable.icn_status, statusText, System.currentTimeMillis());
 
 			// Issue upkeep intent to this class.
 			Intent notificationIntent = new Intent(ServicePlz.this, ServicePlz.class);
@@ -789,9 +789,9 @@ public class ServicePlz extends Service {
 			PendingIntent pi = PendingIntent.getService(ServicePlz.this, 0, notificationIntent, 0);
 
 			String contentText = "Select to send now.";
-			no.setLatestEventInfo(this, toastText, contentText, pi);
+			notification.setLatestEventInfo(this, statusText, contentText, pi);
 
-			noteMan.notify(NOTE_UPLOAD_PENDING, no);
+			noteMan.notify(NOTE_UPLOAD_PENDING, notification);
 		} else {
 			// Remove. 
 			noteMan.cancel(NOTE_UPLOAD_PENDING);
