@@ -769,7 +769,7 @@ public class PostPicDetailsActivity extends ActivityPlz implements View.OnClickL
 					loginButton.setEnabled(true);
 				}
 				break;
-			case 32665: // Facebook single sign-on result
+			case FBUtil.REQ_FACEBOOK_DEFAULT_AUTH_ACTIVITY_CODE: // Facebook single sign-on result
 				facebook.authorizeCallback(requestCode, resultCode, data);
 				break;
 		}
