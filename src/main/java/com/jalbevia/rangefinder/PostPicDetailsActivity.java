@@ -141,7 +141,7 @@ public class PostPicDetailsActivity extends ActivityPlz implements View.OnClickL
 		// postHandler.
 		imageOperationExecutor = Executors.newSingleThreadExecutor();
 		
-		bottomBar = (View)findViewById(R.id.PostControlsView);
+		bottomBar = findViewById(R.id.PostControlsView);
 		postButton = (Button)findViewById(R.id.PostPostButton);
 		postButton.setOnClickListener(this);
 		
@@ -989,7 +989,7 @@ public class PostPicDetailsActivity extends ActivityPlz implements View.OnClickL
 			if("native".equals(data.getLinkAction())) {
 				// linkservice intent
 				Intent i = new Intent(this, PostPicLinkAccountActivity.class);
-				i.putExtra("com.jalbevia.rangefinder.PostPicLinkAccountActivityExtraSharingService", (SharingServicesData)listItem);
+				i.putExtra("com.jalbevia.rangefinder.PostPicLinkAccountActivityExtraSharingService", data);
 				startActivityForResult(i, REQ_LINK_ACCOUNT);	
 			} else if("launch_web".equals(data.getLinkAction())) {
 				Intent i = new Intent(this, PostPicLinkAccountViaWebActivity.class);
