@@ -271,8 +271,8 @@ public class PostPicDetailsActivity extends ActivityPlz implements View.OnClickL
 				Uri linkedAccountsURI = ProviderPlz.CONTENT_URI.buildUpon().fragment("linked_accounts").build();
 				Cursor accountCursor = managedQuery(linkedAccountsURI, null, null, null, null);
 				ArrayList<LinkedAccountData> linkedAccountsList = LinkedAccountData.getLinkedAccountListFromCursor(accountCursor);
-				linkedAccountsURI = ProviderPlz.CONTENT_URI.buildUpon().fragment("services").build();
-				Cursor sharingServicesCursor = managedQuery(linkedAccountsURI, null, null, null, null);
+				Uri servicesURI = ProviderPlz.CONTENT_URI.buildUpon().fragment("services").build();
+				Cursor sharingServicesCursor = managedQuery(servicesURI, null, null, null, null);
 				List<SharingServicesData> sharingServicesList = SharingServicesData.getSharingServicesListFromCursor(sharingServicesCursor, KDDIAuOnePhotoAir.isKDDIPhone());
 				
 				// This snapshot must be taken before clear(), or the previous choices are lost.
@@ -871,8 +871,8 @@ public class PostPicDetailsActivity extends ActivityPlz implements View.OnClickL
 				}
 				break;
 			case R.id.PostCreateAccountTwitterButton:
-				Uri linkedAccountsURI = ProviderPlz.CONTENT_URI.buildUpon().fragment("services").build();
-				Cursor c = managedQuery(linkedAccountsURI, null, null, null, null);
+				Uri servicesURI = ProviderPlz.CONTENT_URI.buildUpon().fragment("services").build();
+				Cursor c = managedQuery(servicesURI, null, null, null, null);
 				// Opens the link screen in assisted-signup mode. The result comes back as
 				// REQ_TWITTER_ASSISTED.
 				SharingServicesData twitterService = SharingServicesData.getSharingService(c, "twitter");
