@@ -335,8 +335,8 @@ public class PostPicActivity extends ActivityPlz
 
 				Intent intent = new Intent(this, PostPicDetailsActivity.class);
 				intent.setAction(getIntent().getAction());
-				intent.putExtra(SAVE_FILTER, filterData);
-				intent.putExtra("imagepath", imagePath);
+				intent.putExtra(PostPicDetailsActivity.EXTRA_FILTER_DATA, filterData);
+				intent.putExtra(PostPicDetailsActivity.EXTRA_IMAGEPATH, imagePath);
 				startActivityForResult(intent, REQ_DETAILS);
 				
 				break;
