@@ -346,10 +346,10 @@ implements TextWatcher, AdapterView.OnItemClickListener, ItemizedPlaceOverlay.On
     private void updateProgressBar() {
         if (servicePlz != null) {
             try {
-                long panoCount = servicePlz.getLocationSearchCount();
-                Log.d(TAG, "updateProgressBar: " + panoCount);
+                long searchCount = servicePlz.getLocationSearchCount();
+                Log.d(TAG, "updateProgressBar: " + searchCount);
                 // The bar is shown only while the service reports a search in progress.
-                progressBar.setVisibility(panoCount == 0 ? View.GONE : View.VISIBLE);
+                progressBar.setVisibility(searchCount == 0 ? View.GONE : View.VISIBLE);
             } catch (Exception e) {
                 Log.e(TAG, "updateProgressBar", e);
             }
