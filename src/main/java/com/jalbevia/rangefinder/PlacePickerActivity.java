@@ -313,7 +313,7 @@ implements TextWatcher, AdapterView.OnItemClickListener, ItemizedPlaceOverlay.On
                // Doubles the accuracy radius to get a diameter, then pads it by 10%. For example,
                // an accuracy of 50 m gives 110 m. The map never zooms tighter than the fix's
                // uncertainty.
-               double distance = 1.1 * (double)(loc.getAccuracy() * 2.0f);
+               double distance = 1.1 * (loc.getAccuracy() * 2.0f);
                int latSpan2 = LocationHelper.getLatSpanForDistanceFromLatLong(distance, centerLat, centerLon, 0, 15000, 10.0f);
                int lonSpan2 = LocationHelper.getLonSpanForDistanceFromLatLong(distance, centerLat, centerLon, 0, 15000, 10.0f);
                if (latSpan2 > latSpan) {
@@ -364,8 +364,7 @@ implements TextWatcher, AdapterView.OnItemClickListener, ItemizedPlaceOverlay.On
         String sortOrder = String.format("%s ASC, %s", "places.place_distance", "places.place_name");
         // The query text is passed as the selection, and null means no filter. managedQuery ties
         // the cursor to the activity's lifecycle.
-        Cursor cursor = managedQuery(uri, null, query, null, sortOrder);
-        return cursor;
+        return managedQuery(uri, null, query, null, sortOrder);
     }
 
     /*
