@@ -787,8 +787,8 @@ public class OrderPrintsActivity extends ActivityPlz {
         }
 
         protected void attachBackButton(int buttonID) {
-            Button nextButton = (Button) findViewById(buttonID);
-            nextButton.setOnClickListener(new View.OnClickListener() {
+            Button backButton = (Button) findViewById(buttonID);
+            backButton.setOnClickListener(new View.OnClickListener() {
                 public void onClick(View v) {
                 	onBackTapped();
                 }
