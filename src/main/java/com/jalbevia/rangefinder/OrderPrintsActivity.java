@@ -263,7 +263,7 @@ public class OrderPrintsActivity extends ActivityPlz {
         // older request id is dropped, so a retry or next-page request makes earlier replies
         // irrelevant.
         if(requestID == plzRequest) {
-            PicFeedResult result = (PicFeedResult)
+            PicFeedResult result =
             	extras.getParcelable("com.jalbevia.clientplz.service.resultData");
             boolean success = extras.getBoolean("com.jalbevia.clientplz.service.success")
             	&& result != null;
