@@ -335,7 +335,7 @@ public class PostPicDetailsActivity extends ActivityPlz implements View.OnClickL
 		Bundle extras = intent.getExtras();
 		String action = intent.getAction();
 		String inPath = extras.getString(EXTRA_IMAGEPATH);
-		if(inPath == null && "android.intent.action.SEND".equals(action)) {
+		if(inPath == null && Intent.ACTION_SEND.equals(action)) {
 			Uri imageURI = extras.getParcelable(Intent.EXTRA_STREAM);
 			Cursor cursor=managedQuery(imageURI, null, null, null, null);
 			if (cursor != null && cursor.moveToFirst()) { 
@@ -749,7 +749,7 @@ public class PostPicDetailsActivity extends ActivityPlz implements View.OnClickL
 				if(resultCode == RESULT_OK) {
 					Bundle extras = data.getExtras();
 					if(extras != null) {
-						placeData = extras.getParcelable("place_json");
+						placeData = extras.getParcelable(PlacePickerActivity.RESULT_PLACEJSON);
 						try {
 							servicePlz.setPlace(placeData);
 						} catch (Exception e) {
