@@ -811,11 +811,11 @@ public class PostPicDetailsActivity extends ActivityPlz implements View.OnClickL
 				dialog = alert.create();
 				break;
 			case DIALOG_FACEBOOK_AUTH_FAILED:			
-				AlertDialog.Builder alertShowProgress = new AlertDialog.Builder(this);
-				alertShowProgress.setTitle(R.string.post_dialog_facebook_error_title);
-				alertShowProgress.setMessage(getResources().getText(R.string.post_dialog_facebook_error_message));
-				alertShowProgress.setNegativeButton(null, null);
-				dialog = alertShowProgress.create();
+				AlertDialog.Builder facebookErrorAlert = new AlertDialog.Builder(this);
+				facebookErrorAlert.setTitle(R.string.post_dialog_facebook_error_title);
+				facebookErrorAlert.setMessage(getResources().getText(R.string.post_dialog_facebook_error_message));
+				facebookErrorAlert.setNegativeButton(null, null);
+				dialog = facebookErrorAlert.create();
 				break;
 		}
 		return dialog;
