@@ -181,9 +181,8 @@ public class AuthPlzActivity extends TitleBarActivityPlz implements View.OnClick
 			}
 			
 			case R.id.TitleBarLogoButton: {
-				// This passes REQ_SIGNUP (10) as the result code, so the caller sees 10 rather
-				// than RESULT_OK or RESULT_CANCELED.
-				setResult(REQ_SIGNUP);
+				// The caller sees RESULT_TITLEBAR_LOGO rather than RESULT_OK or RESULT_CANCELED.
+				setResult(RESULT_TITLEBAR_LOGO);
 				finish();
 				break;
 			}

@@ -292,7 +292,7 @@ public class SignupActivity extends TitleBarActivityPlz implements View.OnClickL
 				break;
 
 			case R.id.TitleBarLogoButton:
-				setResult(10);
+				setResult(RESULT_TITLEBAR_LOGO);
 				finish();
 				break;
 		}

@@ -1099,7 +1099,7 @@ public class WebContentActivity extends TitleBarActivityPlz {
 	public void onActivityResult(int requestCode, int resultCode, Intent data) {
 		super.onActivityResult(requestCode, resultCode, data);	
 		
-		if (resultCode == 10) {
+		if (resultCode == RESULT_TITLEBAR_LOGO) {
 			onLogoClicked();
 		}
 		
