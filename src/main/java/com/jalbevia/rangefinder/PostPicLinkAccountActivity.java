@@ -133,7 +133,7 @@ public class PostPicLinkAccountActivity extends ActivityPlz implements View.OnCl
 			switch (v.getId())
 			{
 				case R.id.PostPicLinkAccountPasswordEditText:
-					if (keyCode == 66)
+					if (keyCode == KeyEvent.KEYCODE_ENTER)
 					{
 						registerForLinkedAccountChanged();
 

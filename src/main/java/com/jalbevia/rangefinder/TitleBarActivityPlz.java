@@ -383,11 +383,11 @@ public class TitleBarActivityPlz extends ActivityPlz implements View.OnClickList
 	 */
 	private int getNextAdPos()
 	{
-		int next_ad_pos = 5;
+		int next_ad_pos = ACTIVITY_AD_300X250;
 		int ad_pos_count = getAdPosCount(); // Get the current count
 
 		// alternate between standard 5 and fullscreen 6 ads
-		if (ad_pos_count % 2 == 1) { next_ad_pos = 6; }
+		if (ad_pos_count % 2 == 1) { next_ad_pos = ACTIVITY_AD_FULLSCREEN; }
 
 		// Increment count
 		setAdPosCount(ad_pos_count + 1);

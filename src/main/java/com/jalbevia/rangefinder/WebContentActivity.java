@@ -1104,7 +1104,7 @@ public class WebContentActivity extends TitleBarActivityPlz {
 		}
 		
 		switch (requestCode) {
-			case 32665: {
+			case FBUtil.REQ_FACEBOOK_DEFAULT_AUTH_ACTIVITY_CODE: {
 				facebook.authorizeCallback(requestCode, resultCode, data);
 				break;
 			}
