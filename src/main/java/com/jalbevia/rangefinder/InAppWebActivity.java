@@ -227,7 +227,7 @@ public class InAppWebActivity extends ActivityPlz
 		
 		loadingLayout = (LinearLayout) findViewById(R.id.InAppWebViewLoadingLayout);
 		
-		controlsView = (View) findViewById(R.id.InAppWebViewControlsView);
+		controlsView = findViewById(R.id.InAppWebViewControlsView);
 		
 		contentLayout.setOnSizeChangedListener(this);
 		

@@ -70,7 +70,7 @@ public class PlzTourDialog extends Dialog {
 	   ((Button)layout.findViewById(R.id.OkButton)).setText(closeButtonText);
 	   // Without a listener, the button has no click handler and does not dismiss the dialog.
 	   if (closeButtonClickListener != null) {
-		   ((Button) layout.findViewById(R.id.OkButton)).setOnClickListener(new View.OnClickListener() {
+		   layout.findViewById(R.id.OkButton).setOnClickListener(new View.OnClickListener() {
 			   public void onClick(View v) {
 				   // The close button is reported to the listener as BUTTON_POSITIVE.
 				   closeButtonClickListener.onClick(dialog, DialogInterface.BUTTON_POSITIVE);

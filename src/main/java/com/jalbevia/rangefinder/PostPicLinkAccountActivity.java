@@ -229,7 +229,7 @@ public class PostPicLinkAccountActivity extends ActivityPlz implements View.OnCl
 			{
 				if (extras.getBoolean("com.jalbevia.clientplz.service.success"))
 				{
-					AssistedSignupData assData = (AssistedSignupData)extras.getParcelable("com.jalbevia.clientplz.service.resultData");
+					AssistedSignupData assData = extras.getParcelable("com.jalbevia.clientplz.service.resultData");
 					
 					//already authenticated
 					if (assData.isAuthenticated())

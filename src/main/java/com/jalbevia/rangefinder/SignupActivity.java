@@ -164,7 +164,7 @@ public class SignupActivity extends TitleBarActivityPlz implements View.OnClickL
 		Bundle extras = intent.getExtras();
 		if(extras != null)
 		{
-			assistedSignupData = (AssistedSignupData) extras.getParcelable(EXTRA_ASSISTED_SIGNUP_DATA);
+			assistedSignupData = extras.getParcelable(EXTRA_ASSISTED_SIGNUP_DATA);
 			if(assistedSignupData != null && !assistedSignupData.isAuthenticated())
 			{
 				// we have suggested settings from assisted signup

@@ -270,7 +270,7 @@ public class WebContentActivity extends TitleBarActivityPlz {
 			}
 			
 			long currentDateInSeconds = System.currentTimeMillis() / 1000;
-			long dateDiffInSeconds = (long) (currentDateInSeconds - incomingDate);
+			long dateDiffInSeconds = currentDateInSeconds - incomingDate;
 			
 			if (dateDiffInSeconds < 0) {
 				dateDiffInSeconds = 0;
@@ -492,7 +492,7 @@ public class WebContentActivity extends TitleBarActivityPlz {
 			}
 			if ("com.jalbevia.clientplz.service.ServicePlzFacebookAppInfo".equals(action)) {
 				// this is the result of startFacebookLogin
-				final FacebookAppInfoData fbAppInfo = (FacebookAppInfoData)extras.getParcelable("com.jalbevia.clientplz.service.fbappinfo");
+				final FacebookAppInfoData fbAppInfo = extras.getParcelable("com.jalbevia.clientplz.service.fbappinfo");
 				if (fbAppInfo != null) {
 					authorizeWithFacebookSingleSignon(fbAppInfo.getPermissions());
 				} 
