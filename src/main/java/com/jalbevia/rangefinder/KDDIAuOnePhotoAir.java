@@ -54,10 +54,10 @@ public class KDDIAuOnePhotoAir {
 		        public void onClick(DialogInterface dialog,int id){
 		        	ComponentName cname = findPackage(storedContext, "com.kddi.photoair");
 		        	if (cname != null) {
-				        Intent intent_t = new Intent(Intent.ACTION_MAIN);
-				        intent_t.setComponent(cname);
-				        intent_t.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
-				        storedContext.startActivity(intent_t);
+				        Intent launchIntent = new Intent(Intent.ACTION_MAIN);
+				        launchIntent.setComponent(cname);
+				        launchIntent.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
+				        storedContext.startActivity(launchIntent);
 		        	}
 		        	dialog.dismiss();
 		        }
@@ -73,10 +73,10 @@ public class KDDIAuOnePhotoAir {
 		    .setCancelable(false)
 		    .setPositiveButton(context.getResources().getString(R.string.general_yes_button), new DialogInterface.OnClickListener() {
 		        public void onClick(DialogInterface dialog,int id){
-		        	Uri uriaddr = Uri.parse("auonemkt://details?id=8101200000001&referer=2619");
-		        	Intent intent_f = new Intent(Intent.ACTION_VIEW, uriaddr);
+		        	Uri marketUri = Uri.parse("auonemkt://details?id=8101200000001&referer=2619");
+		        	Intent marketIntent = new Intent(Intent.ACTION_VIEW, marketUri);
 			        try {
-			       		storedContext.startActivity(intent_f);
+			       		storedContext.startActivity(marketIntent);
 			        } catch(Exception e) {
 			        	Toast.makeText(storedContext, "Unable to find au one Market", Toast.LENGTH_SHORT).show();
 			        }

@@ -242,9 +242,9 @@ public class PostPicLinkAccountActivity extends ActivityPlz implements View.OnCl
 						hideProgress();
 						unregisterForLinkedAccountChanged();
 						
-						Intent intent2 = new Intent(PostPicLinkAccountActivity.this, SignupActivity.class);
-						intent2.putExtra("com.jalbevia.rangefinder.SignupActivity", assData);
-						startActivity(intent2);
+						Intent signupIntent = new Intent(PostPicLinkAccountActivity.this, SignupActivity.class);
+						signupIntent.putExtra("com.jalbevia.rangefinder.SignupActivity", assData);
+						startActivity(signupIntent);
 						finish();
 					}					
 				}
