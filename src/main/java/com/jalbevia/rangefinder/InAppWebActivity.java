@@ -476,16 +476,16 @@ public class InAppWebActivity extends ActivityPlz
 	}
 
     public void onChattyLinearLayoutSizeChanged(ChattyLinearLayout layout) {
-    	Rect rectgle= new Rect();
+    	Rect visibleFrame= new Rect();
     	Window window= getWindow();
-    	window.getDecorView().getWindowVisibleDisplayFrame(rectgle);
+    	window.getDecorView().getWindowVisibleDisplayFrame(visibleFrame);
     	
     	DisplayMetrics dm = new DisplayMetrics();
     	getWindowManager().getDefaultDisplay().getMetrics(dm);
     	
     	int childHeight = layout.getHeight();
     	
-    	if (childHeight == (dm.heightPixels-rectgle.top)) {
+    	if (childHeight == (dm.heightPixels-visibleFrame.top)) {
     		controlsHandler.sendEmptyMessage(MSG_SHOWCONTROLS);    		
     	} else {
     		controlsHandler.sendEmptyMessage(MSG_HIDECONTROLS);
@@ -494,11 +494,11 @@ public class InAppWebActivity extends ActivityPlz
     
     private void showPlzTourDialog(){
     	
-    	onCreateDialog().show();
+    	createPlzTourDialog().show();
     	
     }
     
-    public Dialog onCreateDialog(){
+    public Dialog createPlzTourDialog(){
     	
     	final PlzTourDialog.Builder customBuilder = new PlzTourDialog.Builder(this);
     	
