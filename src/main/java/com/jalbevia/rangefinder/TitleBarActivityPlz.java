@@ -397,10 +397,8 @@ public class TitleBarActivityPlz extends ActivityPlz implements View.OnClickList
 	
 	private int getAdPosCount()
 	{
-		int ad_pos_count = 0;
 		SharedPreferences sharedPrefs = PrefsPlz.getSharedPrefs(this);
-		ad_pos_count = PrefsPlz.getAdPosCount(sharedPrefs);
-		return ad_pos_count;
+		return PrefsPlz.getAdPosCount(sharedPrefs);
 	}
 
 	private void setAdPosCount(int ad_pos_count)
@@ -411,10 +409,8 @@ public class TitleBarActivityPlz extends ActivityPlz implements View.OnClickList
 	
 	private int getAdPostPicCount()
 	{
-		int count = 0;
 		SharedPreferences sharedPrefs = PrefsPlz.getSharedPrefs(this);
-		count = PrefsPlz.getAdPostPicCount(sharedPrefs);
-		return count;
+		return PrefsPlz.getAdPostPicCount(sharedPrefs);
 	}
 
 	private void setAdPostPicCount(int count)
