@@ -114,8 +114,8 @@ public class PlacePickerTest {
 
         // the footer row ("not listed") returns no place
         PlacePickerActivity again = Robolectric.buildActivity(PlacePickerActivity.class).setup().get();
-        ListView footer = again.findViewById(R.id.PlaceListView);
-        footer.performItemClick(null, footer.getCount() - 1, 0);
+        ListView againList = again.findViewById(R.id.PlaceListView);
+        againList.performItemClick(null, againList.getCount() - 1, 0);
         assertEquals(Activity.RESULT_OK, shadowOf(again).getResultCode());
         assertNull(shadowOf(again).getResultIntent().getParcelableExtra(PlacePickerActivity.RESULT_PLACEJSON));
     }
