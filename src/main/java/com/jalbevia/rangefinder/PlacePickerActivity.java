@@ -252,9 +252,9 @@ implements TextWatcher, AdapterView.OnItemClickListener, ItemizedPlaceOverlay.On
     // updates the mapview+listview
     private void updateLocationUI(boolean animate) {
        try {
-            // 360 is outside any real latitude or longitude, so it marks "no coordinate yet". It
-            // is also how places without a position are skipped.
-            double maxLat = 360, minLat = 360, maxLon = 360, minLon = 360;
+            // LATLONG_NONEXISTANT (360) is outside any real latitude or longitude, so it marks "no
+            // coordinate yet". It is also how places without a position are skipped.
+            double maxLat = PlaceData.LATLONG_NONEXISTANT, minLat = PlaceData.LATLONG_NONEXISTANT, maxLon = PlaceData.LATLONG_NONEXISTANT, minLon = PlaceData.LATLONG_NONEXISTANT;
             Location loc = servicePlz.getLocation();
             listAdapter.setLocation(loc);
            if (loc != null) {
@@ -268,13 +268,13 @@ implements TextWatcher, AdapterView.OnItemClickListener, ItemizedPlaceOverlay.On
                    PlaceData placeData = new PlaceData(c);
                    // The first coordinate found, from the fix or from the first place, seeds both
                    // the min and max bounds.
-                   if (minLat == 360) {
+                   if (minLat == PlaceData.LATLONG_NONEXISTANT) {
                        maxLat = minLat = placeData.latitude;
                        maxLon = minLon = placeData.longitude;
                    } else {
                        double lat = placeData.latitude;
                        double lon = placeData.longitude;
-                       if (lat != 360 && lon != 360) {
+                       if (lat != PlaceData.LATLONG_NONEXISTANT && lon != PlaceData.LATLONG_NONEXISTANT) {
                            if (lat < minLat) minLat = lat;
                            else if (lat > maxLat) maxLat = lat;
                            if (lon < minLon) minLon = lon;
