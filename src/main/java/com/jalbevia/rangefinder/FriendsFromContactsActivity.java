@@ -78,16 +78,16 @@ public class FriendsFromContactsActivity extends ActivityPlz implements View.OnC
 						Collections.sort(data, new UserSearchResultDataComparator());
 						FriendsFromContactsActivity.this.userSearchResultData = data.toArray(new UserSearchResultData[0]);
 						
-						// An empty result becomes one "userSearchResultEmpty" entry, so the
+						// An empty result becomes one EMPTY_ID entry, so the
 						// adapter always gets at least one row.
 						if(FriendsFromContactsActivity.this.userSearchResultData.length == 0 || FriendsFromContactsActivity.this.userSearchResultData == null) {
-							FriendsFromContactsActivity.this.userSearchResultData = new UserSearchResultData[] { new UserSearchResultData("userSearchResultEmpty", null, null) };
+							FriendsFromContactsActivity.this.userSearchResultData = new UserSearchResultData[] { new UserSearchResultData(UserSearchResultData.EMPTY_ID, null, null) };
 						}
 					}
 					else {
-						// A failed search becomes one "userSearchResultError" entry. A retry
+						// A failed search becomes one ERROR_ID entry. A retry
 						// arrives through onRetryRequested.
-						FriendsFromContactsActivity.this.userSearchResultData = new UserSearchResultData[] { new UserSearchResultData("userSearchResultError", null, null) };
+						FriendsFromContactsActivity.this.userSearchResultData = new UserSearchResultData[] { new UserSearchResultData(UserSearchResultData.ERROR_ID, null, null) };
 					}
 					
 
@@ -252,7 +252,7 @@ public class FriendsFromContactsActivity extends ActivityPlz implements View.OnC
 		} catch (RemoteException e) {
 			Log.d(TAG, "searchForFriends", e);
 			// No reply will come, so the search ends here with the error row.
-			userSearchResultData = new UserSearchResultData[] { new UserSearchResultData("userSearchResultError", null, null) };
+			userSearchResultData = new UserSearchResultData[] { new UserSearchResultData(UserSearchResultData.ERROR_ID, null, null) };
 			updateFriendsListView();
 		}
 	}
