@@ -185,11 +185,9 @@ public class PostPicActivityTest {
     @Test
     public void previewEffectsStripAndEdit() throws Exception {
         File pic = jpeg(new File(host.app.getCacheDir(), "cam.jpg"), 640, 480);
-        PostPicActivity postPic = Robolectric.buildActivity(PostPicActivity.class,
-                new Intent(host.app, PostPicActivity.class).putExtra("imagepath", pic.getPath())).setup().get();
+        PostPicActivity postPic = openFitted(pic);
         MagickImageView preview = (MagickImageView) postPic.findViewById(R.id.PostImageView);
         EffectsSelectionView strip = (EffectsSelectionView) postPic.findViewById(R.id.PostEffectsSelectionView);
-        host.await("preview fitted and a thumbnail per effect", () -> thumbnails(strip) == 17 && ((Bitmap) field(preview, "bitmap")).getHeight() == 240);
         assertEquals(320, preview.getWidth());
         assertEquals(320, ((Bitmap) field(preview, "bitmap")).getWidth());
         for (Object thumb : ((Map<?, ?>) field(field(strip, "thumbnailGenerator"), "genThumbHash")).values()) {
@@ -236,16 +234,24 @@ public class PostPicActivityTest {
     @Test
     public void pickingOriginalWhileAnEffectIsStillBeingMadeLeavesThePicUnfiltered() throws Exception {
         File pic = jpeg(new File(host.app.getCacheDir(), "cam.jpg"), 640, 480);
-        PostPicActivity postPic = Robolectric.buildActivity(PostPicActivity.class,
-                new Intent(host.app, PostPicActivity.class).putExtra("imagepath", pic.getPath())).setup().get();
+        PostPicActivity postPic = openFitted(pic);
         MagickImageView preview = (MagickImageView) postPic.findViewById(R.id.PostImageView);
         EffectsSelectionView strip = (EffectsSelectionView) postPic.findViewById(R.id.PostEffectsSelectionView);
-        host.await("preview fitted and a thumbnail per effect", () -> thumbnails(strip) == 17 && ((Bitmap) field(preview, "bitmap")).getHeight() == 240);
 
         tap(strip, 250); // The 70s, its result handed back only after the next tap
         tap(strip, 40); // Original Image
         host.await("the effect's work done", () -> (int) field(preview, "filterQueueCount") == 0);
         assertNull(field(preview, "filteredBitmap"));
+    }
+
+    /** Opens the post screen on the pic and waits until the preview is fitted and each effect has its thumbnail. */
+    private PostPicActivity openFitted(File pic) {
+        PostPicActivity postPic = Robolectric.buildActivity(PostPicActivity.class,
+                new Intent(host.app, PostPicActivity.class).putExtra("imagepath", pic.getPath())).setup().get();
+        MagickImageView preview = (MagickImageView) postPic.findViewById(R.id.PostImageView);
+        EffectsSelectionView strip = (EffectsSelectionView) postPic.findViewById(R.id.PostEffectsSelectionView);
+        host.await("preview fitted and a thumbnail per effect", () -> thumbnails(strip) == 17 && ((Bitmap) field(preview, "bitmap")).getHeight() == 240);
+        return postPic;
     }
 
     private static void tap(View view, float x) {
